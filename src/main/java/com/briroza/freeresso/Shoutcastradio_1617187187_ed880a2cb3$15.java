@@ -1,0 +1,34 @@
+package com.briroza.freeresso;
+
+/**
+ * Receives the result of resolving the track info of an audio item.
+ */
+final class Shoutcastradio_1617187187_ed880a2cb3$15  implements TrackInfoSource.ResolveCallback {
+    final Shoutcastradio_1617187187_ed880a2cb3 owner;
+    final AudioItem item;
+
+    Shoutcastradio_1617187187_ed880a2cb3$15(Shoutcastradio_1617187187_ed880a2cb3 shoutcastradio_1617187187_ed880a2cb, AudioItem audioitem)
+    {
+        owner = shoutcastradio_1617187187_ed880a2cb;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResolved(FetchResult fetchresult)
+    {
+        Shoutcastradio_1617187187_ed880a2cb3.access$3100(owner, item, fetchresult);
+    }
+
+    /**
+     * Keeps the error message for the error codes -3 and -1.
+     */
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Any other code is ignored and leaves errorMessage as it was, including a message kept
+        // from an earlier error.
+        if(i != -3 && i != -1)
+            return;
+        owner.errorMessage = s;
+    }
+}

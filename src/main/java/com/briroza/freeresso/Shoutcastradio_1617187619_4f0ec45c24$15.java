@@ -1,0 +1,26 @@
+package com.briroza.freeresso;
+
+final class Shoutcastradio_1617187619_4f0ec45c24$15 implements TrackResolver.Callback {
+    final Shoutcastradio_1617187619_4f0ec45c24 outer;
+    final AudioItem item;
+
+    Shoutcastradio_1617187619_4f0ec45c24$15(Shoutcastradio_1617187619_4f0ec45c24 param, AudioItem item) {
+        super();
+        this.outer = param;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResolved(ParsedTrack track) {
+        com.briroza.freeresso.Shoutcastradio_1617187619_4f0ec45c24.applyParsedTrack(outer, item, track);
+    }
+
+    @Override
+    public final void onFailed(String msg, int code) {
+        // Only failure codes -3 and -1 store the message on the outer activity; any other code is
+        // ignored.
+        if (code == -3 || code == -1) {
+            outer.errorMessage = msg;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.briroza.freeresso;
+
+final class Shoutcastradio_1617187715_8050a12224$16 implements TrackInfoListener {
+    final Shoutcastradio_1617187715_8050a12224 outer;
+    final AudioItem item;
+
+    Shoutcastradio_1617187715_8050a12224$16(Shoutcastradio_1617187715_8050a12224 param, AudioItem item) {
+        super();
+        this.outer = param;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo track) {
+        // Dialog 3 is removed before dialog 2 is filled and shown. A null track leaves title,
+        // artist and album as empty strings, never null.
+        outer.removeDialog(3);
+        com.briroza.freeresso.Shoutcastradio_1617187715_8050a12224.clearTrackInfo(outer);
+        outer.itemTitle = item.title;
+        if (track != null) {
+            outer.infoTitle = track.title;
+            outer.infoArtist = track.artist;
+            outer.infoAlbum = track.album;
+        } else {
+            outer.infoTitle = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+        }
+        outer.infoExtra = "";
+        outer.itemUrl = item.url;
+        com.briroza.freeresso.Shoutcastradio_1617187715_8050a12224.updateTrackView(outer);
+        // infoReady is set before prepareTrackDialog runs and before dialog 2 is shown.
+        outer.infoReady = true;
+        com.briroza.freeresso.Shoutcastradio_1617187715_8050a12224.prepareTrackDialog(outer);
+        outer.showDialog(2);
+    }
+}

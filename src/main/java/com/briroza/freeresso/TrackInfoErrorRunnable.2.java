@@ -1,0 +1,18 @@
+package com.briroza.freeresso;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+   final PlayerActivity activity;
+
+   TrackInfoErrorRunnable(PlayerActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      // Duration 1 equals Toast.LENGTH_LONG.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+   }
+}
