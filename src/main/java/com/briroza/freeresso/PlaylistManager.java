@@ -17,9 +17,9 @@ import java.io.IOException;
  */
 public class PlaylistManager extends IntentService {
    private volatile PlaylistStatus status;
-   private volatile Playlist.Store store;
-   private volatile Playlist.Builder expander;
-   private android.support.v4.content.c localBroadcastManager;
+   private volatile Playlist.PlaylistStore store;
+   private volatile Playlist.PlaylistExpander expander;
+   private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
    /**
     * Shared by all instances. LOAD and EXPAND replace it, and SAVE writes whatever it holds at
     * that moment.
@@ -51,18 +51,18 @@ public class PlaylistManager extends IntentService {
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
       Playlist playlist = null;
-      this.store = new Playlist.Store();
+      this.store = new Playlist.PlaylistStore();
       if(this.store != null) {
          try {
             // Taken before open, so time spent opening does not count toward the age.
             long now = System.currentTimeMillis();
-            this.store.open(this, filename);
+            this.store.load(this, filename);
             if(!this.store.isCancelled() && !this.store.hasFailed()) {
                long age = now - this.store.timestamp;
                // A max age of 86400000 (24 h) treats a 25 h old file as STALE. A negative age,
                // meaning a timestamp in the future, is also STALE unless the max age is 0 or less.
                if(maxAgeMillisecs <= 0L || age >= 0L && age <= maxAgeMillisecs) {
-                  playlist = this.store.readPlaylist(this);
+                  playlist = this.store.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                } else {
@@ -113,13 +113,13 @@ public class PlaylistManager extends IntentService {
    private void savePlaylist(Playlist playlist, String filename) {
       if(playlist != null && filename != null && !"".equals(filename)) {
          this.setStatus(PlaylistStatus.SAVING);
-         this.store = new Playlist.Store(playlist);
+         this.store = new Playlist.PlaylistStore(playlist);
          if(this.store == null) {
             return;
          }
 
          try {
-            this.store.write(this, filename);
+            this.store.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastSaved(filename);
             return;
@@ -146,7 +146,7 @@ public class PlaylistManager extends IntentService {
       intent.setAction("com.briroza.freeresso.Shoutcastradio_1617188005_1721a4ed08.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.briroza.freeresso.PlaylistManager.extra.FILENAME", filename);
-      this.localBroadcastManager.a(intent);
+      this.localBroadcastManager.sendBroadcast(intent);
    }
 
    private void persistStatus(String key, PlaylistStatus status) {
@@ -177,7 +177,7 @@ public class PlaylistManager extends IntentService {
          intent.putExtra("com.briroza.freeresso.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.localBroadcastManager.a(intent);
+      this.localBroadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -202,19 +202,19 @@ public class PlaylistManager extends IntentService {
    @Override
    public void onCreate() {
       super.onCreate();
-      this.localBroadcastManager = android.support.v4.content.c.a(this);
+      this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
    }
 
    @Override
    public void onDestroy() {
       // While saving, the store is not cancelled, so a write in progress runs on.
       if(this.status != PlaylistStatus.SAVING) {
-         if(this.store != null && (this.store.isStarted() || this.store.isRunning())) {
-            this.store.state = Playlist.Store.State.CANCELLED;
+         if(this.store != null && (this.store.isPending() || this.store.isRunning())) {
+            this.store.state = Playlist.PlaylistStore.State.CANCELLED;
          }
       }
 
-      if(this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+      if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
          this.expander.cancel();
       }
 
@@ -251,7 +251,7 @@ public class PlaylistManager extends IntentService {
                      currentPlaylist = cp;
                      broadcastIntent.putExtra("com.briroza.freeresso.PlaylistManager.extra.FILENAME", playlist);
                      broadcastIntent.putExtra("com.briroza.freeresso.PlaylistManager.extra.PLAYLIST_ID", cp.id);
-                     this.localBroadcastManager.a(broadcastIntent);
+                     this.localBroadcastManager.sendBroadcast(broadcastIntent);
                   }
                } else {
                   // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
@@ -261,7 +261,7 @@ public class PlaylistManager extends IntentService {
                   broadcastIntent1.addCategory("android.intent.category.DEFAULT");
                   broadcastIntent1.putExtra("com.briroza.freeresso.PlaylistManager.extra.STATUS", this.status.name());
                   broadcastIntent1.putExtra("com.briroza.freeresso.PlaylistManager.extra.FILENAME", playlist);
-                  this.localBroadcastManager.a(broadcastIntent1);
+                  this.localBroadcastManager.sendBroadcast(broadcastIntent1);
                }
 
                return;
@@ -305,16 +305,16 @@ public class PlaylistManager extends IntentService {
                } else if(cp1 != null && (res = this.getResources()) != null) {
                   // The new playlist keeps the id, title and metadata of the current one and takes
                   // its tracks from the four arrays.
-                  this.expander = new Playlist.Builder(cp1.id, cp1.title);
+                  this.expander = new Playlist.PlaylistExpander(cp1.id, cp1.title);
                   if(this.expander != null) {
                      stationFilenames = res.getStringArray(filesResId);
                      stationTitles = res.getStringArray(titlesResId);
                      stationDescriptions = res.getStringArray(descriptionsResId);
                      stationTrackTypes = res.getStringArray(trackTypesResId);
                      this.expander.description = cp1.description;
-                     this.expander.homepage = cp1.homepage;
-                     this.expander.creator = cp1.creator;
-                     this.expander.image = cp1.image;
+                     this.expander.title = cp1.title;
+                     this.expander.author = cp1.author;
+                     this.expander.imageUrl = cp1.imageUrl;
                      newPlaylist = this.expander.addTracks(stationFilenames, stationTitles, stationDescriptions, stationTrackTypes).build();
                   } else {
                      newPlaylist = null;
@@ -341,7 +341,7 @@ public class PlaylistManager extends IntentService {
                      // Replaced before the broadcast, so receivers read the expanded playlist.
                      currentPlaylist = newPlaylist;
                      broadcastIntent2.putExtra("com.briroza.freeresso.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                     this.localBroadcastManager.a(broadcastIntent2);
+                     this.localBroadcastManager.sendBroadcast(broadcastIntent2);
                   }
 
                   if(saveAfterExpanding) {
@@ -386,7 +386,7 @@ public class PlaylistManager extends IntentService {
          if("com.briroza.freeresso.Shoutcastradio_1617188005_1721a4ed08.PlaylistManager.action.CANCEL".equals(action)) {
             this.cancelled = true;
             if(this.store != null) {
-               this.store.state = Playlist.Store.State.CANCELLED;
+               this.store.state = Playlist.PlaylistStore.State.CANCELLED;
             }
 
             if(this.expander != null) {

@@ -184,7 +184,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled here, so a save already under way can finish.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistStore.State.CANCELLED;
         }
 
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -230,7 +230,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
                 // LOADING if the loader failed.
                 intentDone.putExtra(EXTRA_STATUS, status.name());
                 intentDone.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intentDone);
+                broadcaster.sendBroadcast(intentDone);
                 return;
             }
 
@@ -242,7 +242,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 intentDone.putExtra(EXTRA_FILENAME, filename);
                 intentDone.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.a(intentDone);
+                broadcaster.sendBroadcast(intentDone);
             }
 
             return;
@@ -288,7 +288,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
                     expander.title = playlist.title;
                     expander.author = playlist.author;
                     expander.description = playlist.description;
-                    expander.genre = playlist.genre;
+                    expander.imageUrl = playlist.imageUrl;
                     expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
@@ -311,7 +311,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
                     // version.
                     currentPlaylist = expandedPlaylist;
                     intentDone.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcaster.a(intentDone);
+                    broadcaster.sendBroadcast(intentDone);
                 }
                 // Saving runs after the EXPANDED broadcast, so the status moves EXPANDED, then
                 // SAVING, then SAVED or ERROR_SAVING.
@@ -351,7 +351,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
                 // instance also see it.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -416,7 +416,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
         intentDone.setAction(BROADCAST_PLAYLIST_SAVED);
         intentDone.addCategory(Intent.CATEGORY_DEFAULT);
         intentDone.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intentDone);
+        broadcaster.sendBroadcast(intentDone);
     }
 
     /**
@@ -435,7 +435,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
         if (playlistId != null) {
             intentError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intentError);
+        broadcaster.sendBroadcast(intentError);
     }
 
     /**

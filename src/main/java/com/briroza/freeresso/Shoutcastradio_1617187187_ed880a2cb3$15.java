@@ -3,7 +3,7 @@ package com.briroza.freeresso;
 /**
  * Receives the result of resolving the track info of an audio item.
  */
-final class Shoutcastradio_1617187187_ed880a2cb3$15  implements TrackInfoSource.ResolveCallback {
+final class Shoutcastradio_1617187187_ed880a2cb3$15  implements TrackFetcher.ResolveCallback {
     final Shoutcastradio_1617187187_ed880a2cb3 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Shoutcastradio_1617187187_ed880a2cb3$15  implements TrackInfoSource.
     }
 
     @Override
-    public final void onResolved(FetchResult fetchresult)
+    public final void onResult(FetchResult fetchresult)
     {
         Shoutcastradio_1617187187_ed880a2cb3.access$3100(owner, item, fetchresult);
     }

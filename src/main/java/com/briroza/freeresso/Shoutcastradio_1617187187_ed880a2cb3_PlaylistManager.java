@@ -105,16 +105,16 @@ public class Shoutcastradio_1617187187_ed880a2cb3_PlaylistManager extends Intent
 			try {
 				long loadPlaylistTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// An age below zero means the saved time is later than now. It counts as
 					// stale, like one older than the limit.
-					long playlistAge = loadPlaylistTime - loader.savedTime;
+					long playlistAge = loadPlaylistTime - loader.timestamp;
 					if (maxPlaylistAge > 0 &&
 							(playlistAge < 0 || playlistAge > maxPlaylistAge)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					activeAudiencePlaylist = loader.createPlaylist(this);
+					activeAudiencePlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(activeAudiencePlaylist);
 				}
@@ -274,9 +274,9 @@ public class Shoutcastradio_1617187187_ed880a2cb3_PlaylistManager extends Intent
 						expander.description = config.description;
 						expander.imageUrl = config.imageUrl;
 						expander.author = config.author;
-						expander.link = config.link;
+						expander.title = config.title;
 
-						fullPlaylist = expander.expand(files, titles, descriptions, track_types).build();
+						fullPlaylist = expander.addTracks(files, titles, descriptions, track_types).build();
 					}
 				}
 			}

@@ -55,7 +55,7 @@ public class Shoutcastradio_1617187619_4f0ec45c24_PlaylistManager extends Intent
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A non-positive max age accepts a stored playlist of any age.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -206,7 +206,7 @@ public class Shoutcastradio_1617187619_4f0ec45c24_PlaylistManager extends Intent
         // A store that is saving is left running; only a pending or running load is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistStore.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -295,8 +295,8 @@ public class Shoutcastradio_1617187619_4f0ec45c24_PlaylistManager extends Intent
                                 expander_1.description = aPlaylist.description;
                                 expander_1.imageUrl = aPlaylist.imageUrl;
                                 expander_1.author = aPlaylist.author;
-                                expander_1.category = aPlaylist.category;
-                                playlist = expander_1.expand(files, titles, descriptions, trackTypes).getResult();
+                                expander_1.title = aPlaylist.title;
+                                playlist = expander_1.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -351,7 +351,7 @@ public class Shoutcastradio_1617187619_4f0ec45c24_PlaylistManager extends Intent
             if ("com.briroza.freeresso.Shoutcastradio_1617187619_4f0ec45c24.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

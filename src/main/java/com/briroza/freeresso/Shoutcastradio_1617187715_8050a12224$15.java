@@ -1,6 +1,6 @@
 package com.briroza.freeresso;
 
-final class Shoutcastradio_1617187715_8050a12224$15 implements TrackResolver.Callback {
+final class Shoutcastradio_1617187715_8050a12224$15 implements TrackFetcher.ResolveCallback {
     final Shoutcastradio_1617187715_8050a12224 outer;
     final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Shoutcastradio_1617187715_8050a12224$15 implements TrackResolver.Cal
     }
 
     @Override
-    public final void onResolved(ParsedTrack track) {
+    public final void onResult(FetchResult track) {
         com.briroza.freeresso.Shoutcastradio_1617187715_8050a12224.applyParsedTrack(outer, item, track);
     }
 
     @Override
-    public final void onFailed(String msg, int code) {
+    public final void onError(String msg, int code) {
         // Only failure codes -3 and -1 store the message on the outer activity; any other code is
         // ignored.
         if (code == -3 || code == -1) {

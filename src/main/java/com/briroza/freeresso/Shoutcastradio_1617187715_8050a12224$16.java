@@ -1,6 +1,6 @@
 package com.briroza.freeresso;
 
-final class Shoutcastradio_1617187715_8050a12224$16 implements TrackInfoListener {
+final class Shoutcastradio_1617187715_8050a12224$16 implements TrackInfoCallback {
     final Shoutcastradio_1617187715_8050a12224 outer;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Shoutcastradio_1617187715_8050a12224$16 implements TrackInfoListener
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo track) {
+    public final void onTrackInfo(TrackInfo track) {
         // Dialog 3 is removed before dialog 2 is filled and shown. A null track leaves title,
         // artist and album as empty strings, never null.
         outer.removeDialog(3);

@@ -147,10 +147,10 @@ public class Shoutcastradio_1617187715_8050a12224_PlaylistManager extends Intent
     // A store that is saving is not marked cancelled while status is SAVING, so a save in progress
     // is left to finish.
     if (status != PlaylistStatus.SAVING &&
-        loader != null && (loader.isLoading() || loader.isSaving())) {
+        loader != null && (loader.isPending() || loader.isRunning())) {
       loader.state = Playlist.PlaylistStore.State.CANCELLED;
     }
-    if (expander != null && (expander.isRunning() || expander.isDone())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -172,7 +172,7 @@ public class Shoutcastradio_1617187715_8050a12224_PlaylistManager extends Intent
           final Playlist playlist = load(fileName, maxAgeMilliSeconds);
           // Cancellation wins over any result. An empty store, or a cancelled expander left from
           // an earlier expand, is also reported as CANCELLED_LOADING.
-          if (cancelled || (loader != null && loader.isEmpty()) || (expander != null && expander.isCancelled())) {
+          if (cancelled || (loader != null && loader.hasFailed()) || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(fileName, null);
           } else if (playlist != null) {
@@ -215,9 +215,9 @@ public class Shoutcastradio_1617187715_8050a12224_PlaylistManager extends Intent
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 expander.description = playlistToExpand.description;
                 expander.title = playlistToExpand.title;
-                expander.type = playlistToExpand.type;
-                expander.subtype = playlistToExpand.subtype;
-                expandedPlaylist = expander.expand(audioUris, titles, descriptions, trackTypes).build();
+                expander.author = playlistToExpand.author;
+                expander.imageUrl = playlistToExpand.imageUrl;
+                expandedPlaylist = expander.addTracks(audioUris, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -230,7 +230,7 @@ public class Shoutcastradio_1617187715_8050a12224_PlaylistManager extends Intent
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService gets the source playlist. lastPlaylist becomes the expanded one in
             // broadcastExpandSuccess.
-            AudioService.setExpandedPlaylist(playlistToExpand);
+            AudioService.onPlaylistExpanded(playlistToExpand);
             if (expandedPlaylist != null) {
               broadcastExpandSuccess(expandedPlaylist);
             }
@@ -292,7 +292,7 @@ public class Shoutcastradio_1617187715_8050a12224_PlaylistManager extends Intent
         // Taken before loading, so time spent reading the file is not added to the age.
         long now = System.currentTimeMillis();
         loader.load(this, fileName);
-        if (!loader.isEmpty() && !loader.isCancelled()) {
+        if (!loader.hasFailed() && !loader.isCancelled()) {
           long age = now - loader.timestamp;
           if (maxAgeDays > 0 && (age < 0 || age > maxAgeDays)) {
             setStatus(PlaylistStatus.STALE);
@@ -300,7 +300,7 @@ public class Shoutcastradio_1617187715_8050a12224_PlaylistManager extends Intent
           }
           playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.PlaybackState(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       } catch (FileNotFoundException ex) {
         setStatus(PlaylistStatus.NOT_FOUND);

@@ -84,10 +84,10 @@ public class Shoutcastradio_1617187774_60c00a5053_PlaylistManager extends Intent
 		if (status == PlaylistStatus.SAVING || loader == null) {
 			// nop
 		}
-		else if (loader.isStarted() || loader.isRunning()) {
+		else if (loader.isPending() || loader.isRunning()) {
 			loader.state = Playlist.PlaylistStore.State.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -259,11 +259,11 @@ public class Shoutcastradio_1617187774_60c00a5053_PlaylistManager extends Intent
 				if (loader.isCancelled()) {
 					// Cancelled while loading.
 				}
-				else if (loader.isAbandoned()) {
+				else if (loader.hasFailed()) {
 					// Loader abandoned.
 				}
 				else {
-					long		age	= now - loader.lastModified;
+					long		age	= now - loader.timestamp;
 					
 					// A future lastModified (age < 0) also counts as stale. Example: maxAge
 					// 86,400,000 with the file written 25 h ago gives age 90,000,000, so STALE. A
@@ -272,7 +272,7 @@ public class Shoutcastradio_1617187774_60c00a5053_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -396,7 +396,7 @@ public class Shoutcastradio_1617187774_60c00a5053_PlaylistManager extends Intent
     	if (playlistID != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
     	}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
 	
 	private	void				broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -408,7 +408,7 @@ public class Shoutcastradio_1617187774_60c00a5053_PlaylistManager extends Intent
 		setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
 	
 	private	void			broadcastPlaylistNotLoaded(String filename) {
@@ -417,7 +417,7 @@ public class Shoutcastradio_1617187774_60c00a5053_PlaylistManager extends Intent
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
 	
 	private	void				broadcastPlaylistSaved(String filename) {
@@ -425,7 +425,7 @@ public class Shoutcastradio_1617187774_60c00a5053_PlaylistManager extends Intent
         intent.setAction(PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private	void				broadcastPlaylistExpanded(Playlist playlist) {
@@ -434,7 +434,7 @@ public class Shoutcastradio_1617187774_60c00a5053_PlaylistManager extends Intent
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(playlist);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 }

@@ -88,7 +88,7 @@ public class Shoutcastradio_1617187837_f9f3f67a5d_PlaylistManager extends Intent
         // if saving do not cancel
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
-                playlistStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+                playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
         }
 
         if(expander != null && (expander.isRunning() || expander.isPending()))
@@ -195,12 +195,12 @@ public class Shoutcastradio_1617187837_f9f3f67a5d_PlaylistManager extends Intent
                                 final Playlist.PlaylistExpander playlistExpander = expander;
                                 // The header fields of the source playlist are copied onto the
                                 // expander before expanding.
-                                playlistExpander.creator = playlist.creator;
-                                playlistExpander.location = playlist.location;
-                                playlistExpander.info = playlist.info;
-                                playlistExpander.annotation = playlist.annotation;
+                                playlistExpander.title = playlist.title;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.imageUrl = playlist.imageUrl;
 
-                                expandedPlaylist = playlistExpander.setMetaData(metaDataFiles, metaDataTitles, metaDataDescriptions, metaDataTrackTypes).expand();
+                                expandedPlaylist = playlistExpander.addTracks(metaDataFiles, metaDataTitles, metaDataDescriptions, metaDataTrackTypes).build();
                             }
                         }
                     }
@@ -267,7 +267,7 @@ public class Shoutcastradio_1617187837_f9f3f67a5d_PlaylistManager extends Intent
                 // The store is cancelled by setting its cancelMode rather than by calling a
                 // method.
                 if(playlistStore != null)
-                    playlistStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
 				
 				if(expander != null)
 					expander.cancel();
@@ -307,7 +307,7 @@ public class Shoutcastradio_1617187837_f9f3f67a5d_PlaylistManager extends Intent
 
                 // A cancelled or failed load that did not throw leaves the status at LOADING and
                 // returns null.
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
                     // Any playlist timestamp in the future will always be treated as being too old.
 
@@ -318,7 +318,7 @@ public class Shoutcastradio_1617187837_f9f3f67a5d_PlaylistManager extends Intent
                     final long ageOffset = mySystemTime - playlistSystemTime;
                     if (maxAge <= 0 || (ageOffset >= 0 && ageOffset <= maxAge)) {
 
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);

@@ -1,6 +1,6 @@
 package com.briroza.freeresso;
 
-final class Shoutcastradio_1617187877_816a5b05d4$15 implements Fetcher.Listener {
+final class Shoutcastradio_1617187877_816a5b05d4$15 implements TrackFetcher.ResolveCallback {
 	final Shoutcastradio_1617187877_816a5b05d4 outer;
 	final AudioItem item;
 

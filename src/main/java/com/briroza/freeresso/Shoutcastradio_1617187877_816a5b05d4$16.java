@@ -32,7 +32,7 @@ final class Shoutcastradio_1617187877_816a5b05d4$16 implements TrackInfoCallback
         }
         // Reset album art
         outer.trackArtUrl = "";
-        outer.trackPath = item.path;
+        outer.trackPath = item.url;
 
         Shoutcastradio_1617187877_816a5b05d4.access$5000(this.outer);
         outer.trackInfoChanged = true;

@@ -24,7 +24,7 @@ final class Shoutcastradio_1617187877_816a5b05d4$17 implements Runnable {
         outer.trackGenre = "";
         // Reset album art
         outer.trackArtUrl = "";
-        outer.trackPath = item.path;
+        outer.trackPath = item.url;
 
         Shoutcastradio_1617187877_816a5b05d4.access$5000(this.outer);
         outer.trackInfoChanged = true;

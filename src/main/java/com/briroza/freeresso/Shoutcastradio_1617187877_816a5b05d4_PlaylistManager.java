@@ -81,8 +81,8 @@ public class Shoutcastradio_1617187877_816a5b05d4_PlaylistManager extends Intent
 				// load.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.isEmpty()) {
-					final long ageMillis = now - store.lastModified;
+				if (!store.isCancelled() && !store.hasFailed()) {
+					final long ageMillis = now - store.timestamp;
 					// For example, with maxAgeMillis 86400000 (24 hours), a file modified 25 hours
 					// ago is STALE. A negative age, meaning a modification time in the future, is
 					// also STALE unless maxAgeMillis is 0 or less.
@@ -90,7 +90,7 @@ public class Shoutcastradio_1617187877_816a5b05d4_PlaylistManager extends Intent
 						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -223,9 +223,9 @@ public class Shoutcastradio_1617187877_816a5b05d4_PlaylistManager extends Intent
 		// A save in progress is not cancelled, so a file being written is left to finish. Loads
 		// are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (store != null && (store.isLoading() || store.isSaving())) store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+			if (store != null && (store.isPending() || store.isRunning())) store.state = Playlist.PlaylistStore.State.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) expander.cancel();
+		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -304,11 +304,11 @@ public class Shoutcastradio_1617187877_816a5b05d4_PlaylistManager extends Intent
 							String[] titles = res.getStringArray(titlesResID);
 							String[] descriptions = res.getStringArray(descriptionsResID);
 							String[] trackTypesStrs = res.getStringArray(trackTypesResID);
-							expander.type = inPlaylist.type;
-							expander.flags = inPlaylist.flags;
-							expander.mode = inPlaylist.mode;
-							expander.options = inPlaylist.options;
-							playlist = expander.expand(files, titles, descriptions, trackTypesStrs).getPlaylist();
+							expander.title = inPlaylist.title;
+							expander.author = inPlaylist.author;
+							expander.description = inPlaylist.description;
+							expander.imageUrl = inPlaylist.imageUrl;
+							playlist = expander.addTracks(files, titles, descriptions, trackTypesStrs).build();
 						} else {
 							playlist = null;
 						}
@@ -325,7 +325,7 @@ public class Shoutcastradio_1617187877_816a5b05d4_PlaylistManager extends Intent
 					broadcastError(null, inPlaylistID);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(inPlaylist);
+					AudioService.onPlaylistExpanded(inPlaylist);
 					if (playlist != null) sendPlaylistExpandedBroadcast(playlist, saveToFile, saveAfterExpanding);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -385,7 +385,7 @@ public class Shoutcastradio_1617187877_816a5b05d4_PlaylistManager extends Intent
 			// time, so a queued CANCEL would arrive only after the running job ended.
 			if ("com.briroza.freeresso.Shoutcastradio_1617187877_816a5b05d4.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (store != null) store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+				if (store != null) store.state = Playlist.PlaylistStore.State.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

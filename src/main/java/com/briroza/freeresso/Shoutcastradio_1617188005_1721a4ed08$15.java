@@ -1,6 +1,6 @@
 package com.briroza.freeresso;
 
-final class Shoutcastradio_1617188005_1721a4ed08$15 implements TrackLoadListener.TrackLoadCallback {
+final class Shoutcastradio_1617188005_1721a4ed08$15 implements TrackFetcher.ResolveCallback {
 	final /* synthetic */ Shoutcastradio_1617188005_1721a4ed08 this$0;
 	final /* synthetic */ AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Shoutcastradio_1617188005_1721a4ed08$15 implements TrackLoadListener
 	}
 
 	@Override
-	public final void onResult(ParsedTrack track) {
+	public final void onResult(FetchResult track) {
 		// A parsed track is passed to the outer activity together with the item it was requested
 		// for.
 		this.this$0.onTrackParsed(this.val$item, track);

@@ -20,11 +20,28 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attributes) {
         super(context, attributes);
         // The duration is read from index 0 of the styleable and defaults to 300 ms when unset.
-        TypedArray a = context.obtainStyledAttributes(attributes, ResourceIds.Styleables.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attributes, R.styleable.SlidingPanel, 0, 0);
         animationDuration = a.getInt(0, 300);
         // The TypedArray must be recycled once it has been read.
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(animationDuration);
+        fadeAnimation.setAnimationListener(animationListener);
+        setOnClickListener(new OnClickListener() {
+            @Override public void onClick(View view) { startAnimation(fadeAnimation); }
+        });
+    }
+
+    @Override protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = getVisibility();
+        return state;
+    }
+
+    @Override protected void onRestoreInstanceState(Parcelable state) {
+        SavedState saved = (SavedState) state;
+        super.onRestoreInstanceState(saved.getSuperState());
+        setVisibility(saved.visibility);
     }
 
     /** Saved state holding a single int value. */
@@ -34,6 +51,8 @@ public class SlidingPanel extends LinearLayout {
          * order.
          */
         int visibility;
+        SavedState(Parcelable superState) { super(superState); }
+
         private SavedState(Parcel in) {
             super(in);
             visibility = in.readInt();

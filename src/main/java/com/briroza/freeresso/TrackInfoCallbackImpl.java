@@ -29,7 +29,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
             this$0.genre = "";
         }
         this$0.coverUrl = "";
-        this$0.uri = item.uri;
+        this$0.uri = item.url;
         Shoutcastradio_1617187774_60c00a5053.refreshTrackView(this$0);
         // Set after the view refresh and before updateTrackDisplay, and dialog 2 is shown last.
         this$0.trackInfoReady = true;

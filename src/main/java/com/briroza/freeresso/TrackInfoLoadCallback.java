@@ -10,12 +10,12 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed and the pending request is cancelled before dialog 2 is shown with the
       // result.
       this.activity.removeDialog(3);
       this.activity.cancelTrackInfoRequest();
-      this.activity.stationName = this.item.name;
+      this.activity.stationName = this.item.title;
       // A null result blanks artist, title and album, so values from an earlier track are not
       // shown.
       if(trackInfo != null) {

@@ -1,6 +1,6 @@
 package com.briroza.freeresso;
 
-final class TrackLoadListenerImpl implements TrackLoader.TrackLoadCallback {
+final class TrackLoadListenerImpl implements TrackFetcher.ResolveCallback {
     final Shoutcastradio_1617187774_60c00a5053 this$0;
 
     final AudioItem item;
@@ -19,7 +19,7 @@ final class TrackLoadListenerImpl implements TrackLoader.TrackLoadCallback {
     }
 
     @Override
-    public final void onLoaded(ParsedTrack parsedtrack) {
+    public final void onResult(FetchResult parsedtrack) {
         this$0.applyFetchResult(item, parsedtrack);
     }
 }

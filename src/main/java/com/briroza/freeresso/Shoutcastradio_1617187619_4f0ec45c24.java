@@ -1,0 +1,54 @@
+package com.briroza.freeresso;
+
+import android.content.Intent;
+
+/** A station screen: PlayerActivity run through this screen's own helpers and playlist manager. */
+public class Shoutcastradio_1617187619_4f0ec45c24 extends PlayerActivity {
+    String errorMessage;
+    String itemTitle = "";
+    String infoTitle = "";
+    String infoArtist = "";
+    String infoAlbum = "";
+    String infoExtra = "";
+    String itemUrl = "";
+    boolean infoReady;
+
+    static void applyParsedTrack(Shoutcastradio_1617187619_4f0ec45c24 a, AudioItem item, FetchResult result) {
+        a.onTrackResolved(item, result);
+    }
+
+    static void clearTrackInfo(Shoutcastradio_1617187619_4f0ec45c24 a) {
+        a.cancelTrackInfoRequest();
+    }
+
+    /** Copies this screen's fields into the display fields and shows them. */
+    static void updateTrackView(Shoutcastradio_1617187619_4f0ec45c24 a) {
+        a.stationName = a.itemTitle;
+        a.trackTitle = a.infoTitle;
+        a.trackArtist = a.infoArtist;
+        a.trackAlbum = a.infoAlbum;
+        a.trackDetails = a.infoExtra;
+        a.stationUrl = a.itemUrl;
+        a.updateTrackInfo();
+    }
+
+    static void prepareTrackDialog(Shoutcastradio_1617187619_4f0ec45c24 a) {
+        a.resetTrackInfoDialog();
+    }
+
+    @Override TrackFetcher.ResolveCallback createResolveCallback(AudioItem item) { return new Shoutcastradio_1617187619_4f0ec45c24$15(this, item); }
+
+    @Override TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Shoutcastradio_1617187619_4f0ec45c24$16(this, item); }
+
+    @Override Runnable createStationOnlyRunnable(AudioItem item) { return new Shoutcastradio_1617187619_4f0ec45c24$17(this, item); }
+
+    @Override Runnable createErrorRunnable() { return new Shoutcastradio_1617187619_4f0ec45c24$18(this); }
+
+    @Override Intent createLoadIntent(String filename) { return Shoutcastradio_1617187619_4f0ec45c24_PlaylistManager.createLoadIntent(this, filename); }
+
+    @Override String getActionPrefix() { return Shoutcastradio_1617187619_4f0ec45c24_PlaylistManager.getActionPrefix(); }
+
+    @Override Playlist getCurrentPlaylist() { return Shoutcastradio_1617187619_4f0ec45c24_PlaylistManager.getSharedPlaylist(); }
+
+    @Override void setCurrentPlaylist(Playlist playlist) { Shoutcastradio_1617187619_4f0ec45c24_PlaylistManager.setSharedPlaylist(playlist); }
+}
