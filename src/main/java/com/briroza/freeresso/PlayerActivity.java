@@ -76,6 +76,7 @@ public class PlayerActivity extends Activity {
         IntentFilter filter = new IntentFilter(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
         filter.addAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
         startService(createLoadIntent(getPlaylistFilename()));
     }
