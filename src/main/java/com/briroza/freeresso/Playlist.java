@@ -53,6 +53,11 @@ public class Playlist {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0 && !isCancelled(); ) bytes.write(buffer, 0, n);
                 if (isCancelled()) return;
+                // An empty file holds no playlist: the store has failed, with nothing to report.
+                if (bytes.size() == 0) {
+                    state = State.FAILED;
+                    return;
+                }
                 JSONObject json = new JSONObject(bytes.toString("UTF-8"));
                 List<AudioItem> tracks = new ArrayList<>();
                 JSONArray items = json.getJSONArray("tracks");
@@ -68,13 +73,10 @@ public class Playlist {
                 loaded.imageUrl = json.optString("imageUrl");
                 timestamp = json.getLong("timestamp");
                 playlist = loaded;
-                state = State.DONE;
             } catch (JSONException e) {
-                state = State.FAILED;
                 throw new IOException("unreadable playlist file " + filename, e);
-            } catch (IOException e) {
-                state = State.FAILED;
-                throw e;
+            } finally {
+                if (state == State.RUNNING) state = State.DONE;
             }
         }
 
@@ -93,13 +95,10 @@ public class Playlist {
                         .put("description", playlist.description).put("imageUrl", playlist.imageUrl)
                         .put("timestamp", timestamp).put("tracks", items);
                 out.write(json.toString().getBytes(StandardCharsets.UTF_8));
-                state = State.DONE;
             } catch (JSONException e) {
-                state = State.FAILED;
                 throw new IOException(e);
-            } catch (IOException e) {
-                state = State.FAILED;
-                throw e;
+            } finally {
+                state = State.DONE;
             }
         }
 
