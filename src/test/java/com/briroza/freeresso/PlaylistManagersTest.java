@@ -1,0 +1,75 @@
+package com.briroza.freeresso;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+/** Each of the eight managers, through the hooks of its station screen: expand, save, load. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaylistManagersTest {
+    @Parameters(name = "{1}")
+    public static Collection<Object[]> managers() {
+        return Arrays.asList(new Object[][] {
+                { PlayerActivity.class, ShoutcastradioPlaylistManager.class },
+                { Shoutcastradio_1617187187_ed880a2cb3.class, Shoutcastradio_1617187187_ed880a2cb3_PlaylistManager.class },
+                { Shoutcastradio_1617187619_4f0ec45c24.class, Shoutcastradio_1617187619_4f0ec45c24_PlaylistManager.class },
+                { Shoutcastradio_1617187715_8050a12224.class, Shoutcastradio_1617187715_8050a12224_PlaylistManager.class },
+                { Shoutcastradio_1617187774_60c00a5053.class, Shoutcastradio_1617187774_60c00a5053_PlaylistManager.class },
+                { Shoutcastradio_1617187837_f9f3f67a5d.class, Shoutcastradio_1617187837_f9f3f67a5d_PlaylistManager.class },
+                { Shoutcastradio_1617187877_816a5b05d4.class, Shoutcastradio_1617187877_816a5b05d4_PlaylistManager.class },
+                { Shoutcastradio_1617188005_1721a4ed08.class, PlaylistManager.class } });
+    }
+
+    private final Class<? extends PlayerActivity> screen;
+    private final Class<?> manager;
+
+    public PlaylistManagersTest(Class<? extends PlayerActivity> screen, Class<?> manager) {
+        this.screen = screen;
+        this.manager = manager;
+    }
+
+    @Test
+    public void expandSaveAndLoadRoundTrip() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PlayerActivity hooks = screen.getDeclaredConstructor().newInstance();
+        String prefix = hooks.getActionPrefix();
+        List<Intent> broadcasts = Collections.synchronizedList(new ArrayList<Intent>());
+        PlaylistManagerTest.listen(prefix, broadcasts);
+        Host host = new Host();
+        hooks.setCurrentPlaylist(PlaylistManagerTest.basePlaylist());
+
+        host.start(PlaylistManagerTest.expandAndSave(new Intent(prefix + "action.EXPAND", null, app, manager), "round.json"));
+        assertTrue(host.runUntil(() -> broadcasts.size() == 2));
+        hooks.setCurrentPlaylist(null);
+        Intent load = (Intent) manager.getDeclaredMethod("createLoadIntent", Context.class, String.class).invoke(null, app, "round.json");
+        host.start(load);
+        assertTrue(host.runUntil(() -> broadcasts.size() == 3));
+
+        assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+        assertEquals(prefix + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
+        assertEquals(prefix + "broadcast.PLAYLIST_LOADED", broadcasts.get(2).getAction());
+        Playlist loaded = hooks.getCurrentPlaylist();
+        assertEquals("stations", loaded.id);
+        assertEquals("Radio", loaded.title);
+        assertEquals("Briroza", loaded.author);
+        assertEquals("Stations to listen to", loaded.description);
+        assertEquals("http://localhost:8000/logo.png", loaded.imageUrl);
+        assertEquals(3, loaded.tracks.size());
+        assertEquals("http://localhost:8000/plain/talk", loaded.tracks.get(2).url);
+    }
+}
