@@ -51,6 +51,11 @@ final class Host {
         return (T) service.get();
     }
 
+    /** Destroys the services it started, so that none outlives its test. */
+    void destroyServices() {
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+    }
+
     static void sleep(long millisecs) {
         try {
             Thread.sleep(millisecs);
