@@ -90,7 +90,7 @@ public class AudioCacheServiceTest {
     @After
     public void stop() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        host.destroyServices();
+        host.shutdown();
         releaseSlow.countDown();
         server.stop(0);
     }

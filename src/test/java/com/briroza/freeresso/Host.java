@@ -2,6 +2,7 @@ package com.briroza.freeresso;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -9,17 +10,21 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The host's part in tests: starts the services that the app asks for, as Android does, and waits. */
 final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int startId;
 
     /** Runs the main looper and the started services until done holds; false after ten seconds. */
@@ -51,8 +56,16 @@ final class Host {
         return (T) service.get();
     }
 
-    /** Destroys the services it started, so that none outlives its test. */
-    void destroyServices() {
+    /** Creates, starts and resumes the activity, as Android does for the intent. */
+    <T extends Activity> T launch(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        activities.add(controller);
+        return controller.get();
+    }
+
+    /** Destroys the activities and services it started, so that none outlives its test. */
+    void shutdown() {
+        for (ActivityController<? extends Activity> activity : activities) activity.pause().stop().destroy();
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
     }
 

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -35,9 +34,10 @@ public class LaunchTest {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        Host host = new Host();
+        Activity activity = host.launch(launcher, launch);
         RecyclerView stations = (RecyclerView) activity.findViewById(R.id.station_list);
-        new Host().runUntil(() -> stations.getChildCount() == 3);
+        host.runUntil(() -> stations.getChildCount() == 3);
 
         assertEquals(PlayerActivity.class, launcher);
         assertEquals(3, stations.getChildCount());
@@ -48,6 +48,7 @@ public class LaunchTest {
         try (FileOutputStream out = new FileOutputStream(new File("target", "screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        host.shutdown();
     }
 
     private static void printTexts(View view) {

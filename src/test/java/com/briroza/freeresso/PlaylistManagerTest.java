@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class PlaylistManagerTest {
     public void listen() {
         listen(PREFIX, broadcasts);
         ShoutcastradioPlaylistManager.setCurrentPlaylist(null);
+    }
+
+    @After
+    public void shutdown() {
+        host.shutdown();
     }
 
     static void listen(String prefix, final List<Intent> broadcasts) {

@@ -71,5 +71,6 @@ public class PlaylistManagersTest {
         assertEquals("http://localhost:8000/logo.png", loaded.imageUrl);
         assertEquals(3, loaded.tracks.size());
         assertEquals("http://localhost:8000/plain/talk", loaded.tracks.get(2).url);
+        host.shutdown();
     }
 }

@@ -10,7 +10,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The station list's decoration: a divider and padding above the station last tapped. */
@@ -18,9 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 public class SelectiveDividerItemDecorationTest {
     @Test
     public void selectedStationGetsTheDividerOffset() {
-        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
-        RecyclerView stations = (RecyclerView) activity.findViewById(R.id.station_list);
         Host host = new Host();
+        PlayerActivity activity = host.launch(PlayerActivity.class, null);
+        RecyclerView stations = (RecyclerView) activity.findViewById(R.id.station_list);
         assertTrue(host.runUntil(() -> stations.getChildCount() == 3));
         int padding = activity.getResources().getDimensionPixelOffset(R.dimen.material_padding);
         TypedArray theme = activity.obtainStyledAttributes(new int[] { android.R.attr.listDivider });
@@ -33,6 +32,7 @@ public class SelectiveDividerItemDecorationTest {
         assertEquals(new Rect(0, 2 * padding + divider, 0, 0), offsets(decoration, stations, 1));
         assertEquals(new Rect(0, 0, 0, padding), offsets(decoration, stations, 2));
         assertEquals(new Rect(0, 0, 0, 0), offsets(decoration, stations, 0));
+        host.shutdown();
     }
 
     private static Rect offsets(SelectiveDividerItemDecoration decoration, RecyclerView stations, int position) {

@@ -11,6 +11,7 @@ import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class SoundboardServiceTest {
         assertTrue(host.runUntil(() -> ShoutcastradioPlaylistManager.readStatus(app) == PlaylistStatus.SAVED));
         host.start(ShoutcastradioPlaylistManager.createLoadIntent(app, "sounds.json"));
         assertTrue(host.runUntil(() -> ShoutcastradioPlaylistManager.readStatus(app) == PlaylistStatus.FRESH));
+    }
+
+    @After
+    public void shutdown() {
+        host.shutdown();
     }
 
     private void send(String action) {

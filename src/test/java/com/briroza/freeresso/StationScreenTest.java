@@ -8,13 +8,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,8 +59,13 @@ public class StationScreenTest {
         radio.waitFor();
     }
 
+    @After
+    public void shutdown() {
+        host.shutdown();
+    }
+
     private void launchAndTap(int station) {
-        activity = Robolectric.buildActivity(screen).setup().get();
+        activity = host.launch(screen, null);
         stations = (RecyclerView) activity.findViewById(R.id.station_list);
         assertTrue(host.runUntil(() -> stations.getChildCount() == 3));
         stations.findViewHolderForAdapterPosition(station).itemView.performClick();

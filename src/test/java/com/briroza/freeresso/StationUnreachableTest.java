@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -33,12 +32,13 @@ public class StationUnreachableTest {
 
     @Test
     public void unreachableStationShowsTheToast() {
-        PlayerActivity activity = Robolectric.buildActivity(screen).setup().get();
-        RecyclerView stations = (RecyclerView) activity.findViewById(R.id.station_list);
         Host host = new Host();
+        PlayerActivity activity = host.launch(screen, null);
+        RecyclerView stations = (RecyclerView) activity.findViewById(R.id.station_list);
         assertTrue(host.runUntil(() -> stations.getChildCount() == 3));
         stations.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertTrue(host.runUntil(() -> ShadowToast.getLatestToast() != null));
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        host.shutdown();
     }
 }
