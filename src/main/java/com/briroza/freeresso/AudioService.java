@@ -93,6 +93,10 @@ public abstract class AudioService extends Service
     @Override
     public void onCreate() {
         super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    CHANNEL_ID, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
         audioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
         player = new Player();
         player.setAudioAttributes(buildAudioAttributes());
@@ -119,11 +123,6 @@ public abstract class AudioService extends Service
 
     /** Shows the text in the service's ongoing notification. */
     void updateNotification(String text) {
-        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        }
         startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play).setContentTitle(text).setOngoing(true).build());
     }

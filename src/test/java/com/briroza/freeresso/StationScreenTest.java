@@ -72,20 +72,13 @@ public class StationScreenTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** Waits for dialog 2, which follows the progress dialog 3 of the tap. */
     private String trackInfoDialogText() {
-        assertTrue(host.runUntil(() -> activity.trackInfoReady || ShadowToast.getLatestToast() != null
-                || fieldSet("infoReady") || fieldSet("trackInfoChanged") || fieldSet("showingTrackInfo")));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() != progress || ShadowToast.getLatestToast() != null));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
-    }
-
-    private boolean fieldSet(String name) {
-        try {
-            return screen.getDeclaredField(name).getBoolean(activity);
-        } catch (ReflectiveOperationException e) {
-            return false;
-        }
     }
 
     @Test
