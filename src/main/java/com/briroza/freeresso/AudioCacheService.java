@@ -451,11 +451,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // this will prevent us from issuing multiple downloads
         if (hasPendingDownload(location)) return true;
 
-        // make sure service stays alive while the download runs
-        showForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (currentMap != null && location != null && location.length() > 0) {
             // With overwrite false, a cached entry whose file still exists is reported as
             // ALREADY_IN_CACHE. A cached entry whose file is gone is downloaded again.
@@ -472,6 +467,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (!NetworkUtils.isOnline()) return false;
 
             currentMap.setStatus(location, CacheItem.Status.QUEUED);
+
+            // make sure service stays alive while the download runs
+            showForeground(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
 
             (new File(currentMap.getCacheDirectory())).mkdirs();
             String filepath = currentMap.generateFilePath(location);

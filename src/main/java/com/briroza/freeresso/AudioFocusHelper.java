@@ -37,6 +37,8 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
             service.onFocusGained();
         } else if (focusChange < 0) {
             service.pause(false);
+            // A permanent loss brings no gain back: the next play asks for the focus again.
+            if (focusChange == AudioManager.AUDIOFOCUS_LOSS) service.abandonFocus();
         }
     }
 }

@@ -169,6 +169,7 @@ public abstract class AudioService extends Service
             player.setDataSource(track.url);
         } catch (IOException e) {
             setPlaybackState(PlaybackState.Stopped);
+            abandonFocus();
             return;
         }
         setPlaybackState(PlaybackState.Preparing);
@@ -245,6 +246,8 @@ public abstract class AudioService extends Service
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         player.reset();
         setPlaybackState(PlaybackState.Stopped);
+        abandonFocus();
+        stopForeground(true);
         return true;
     }
 }

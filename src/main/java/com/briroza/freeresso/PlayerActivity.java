@@ -49,7 +49,7 @@ public class PlayerActivity extends Activity {
                 Playlist playlist = getCurrentPlaylist();
                 adapter.setStations(playlist == null ? Collections.<AudioItem>emptyList() : playlist.tracks);
             } else if ((getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
-                setCurrentPlaylist(new Playlist(getClass().getSimpleName(), String.valueOf(getTitle()),
+                setCurrentPlaylist(new Playlist(PlayerActivity.this.getClass().getSimpleName(), String.valueOf(getTitle()),
                         Collections.<AudioItem>emptyList()));
                 Intent expand = createLoadIntent(getPlaylistFilename()).setAction(getActionPrefix() + "action.EXPAND");
                 expand.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.station_files);

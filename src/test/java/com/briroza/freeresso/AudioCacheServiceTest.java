@@ -144,6 +144,7 @@ public class AudioCacheServiceTest {
         downloadSong();
         send(AudioCacheService.Action.DOWNLOAD, base + "/song.mp3");
         await("ALREADY_IN_CACHE");
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

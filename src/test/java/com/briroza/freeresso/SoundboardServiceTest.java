@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import org.junit.After;
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 
 /** SoundboardService started by intent, on the stations of a playlist loaded through a manager. */
@@ -128,6 +131,26 @@ public class SoundboardServiceTest {
         assertEquals(AudioService.FocusState.NO_FOCUS, service.focusState);
         AudioManager audio = (AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
         assertEquals(service.buildFocusRequest(), shadowOf(audio).getLastAbandonedAudioFocusRequest());
+    }
+
+    @Test
+    public void errorFailedTrackAndPermanentFocusLossGiveTheFocusBack() throws Exception {
+        send("PLAY");
+        shadowOf(service.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(AudioService.FocusState.NO_FOCUS, service.focusState);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        send("PLAY");
+        AudioManager audio = (AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(AudioService.PlaybackState.Paused, service.playbackState);
+        assertEquals(AudioService.FocusState.NO_FOCUS, service.focusState);
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app.getResources().getStringArray(R.array.station_files)[1]),
+                new IOException("unreadable"));
+        send("SKIP");
+        assertEquals(AudioService.PlaybackState.Stopped, service.playbackState);
+        assertEquals(AudioService.FocusState.NO_FOCUS, service.focusState);
     }
 
     @Test

@@ -84,6 +84,7 @@ public class StationScreenTest {
     @Test
     public void tappedStationShowsTheStreamTitleOfTheRadio() {
         launchAndTap(0);
+        assertEquals(screen.getSimpleName(), activity.getCurrentPlaylist().id);
         String text = trackInfoDialogText();
         assertTrue(text, text.contains(keepsTrackTitle ? STREAM_TITLE : "Miles Davis"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.now_playing).getVisibility());
