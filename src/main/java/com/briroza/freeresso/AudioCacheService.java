@@ -1037,7 +1037,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent msg = new Intent();
                         msg.setAction(AudioCacheService.Broadcast.ERROR);
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
-                        msg.putExtra(Extra.FILE, errorMessage);
+                        msg.putExtra(Extra.ERROR_MESSAGE, errorMessage);
+                        msg.putExtra(Extra.FILE, broadcastUri);
                         localBroadcastManager.sendBroadcast(msg);
                     } else {
                         broadcastError();

@@ -53,9 +53,9 @@ public abstract class AudioService extends Service
         playlist = loaded;
     }
 
-    /** A manager expanded this playlist into a new one: it is dropped until the next load. */
-    static void onPlaylistExpanded(Playlist source) {
-        if (playlist == source) playlist = null;
+    /** A manager expanded its playlist into this one: its tracks are the ones played from now on. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     protected abstract void startStream(String url, long offset);

@@ -68,6 +68,8 @@ public class PlaylistManager extends IntentService {
                } else {
                   this.setStatus(PlaylistStatus.STALE);
                }
+            } else if(this.store.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             // This catch must precede IOException because FileNotFoundException is a subclass of
@@ -254,8 +256,7 @@ public class PlaylistManager extends IntentService {
                      this.localBroadcastManager.sendBroadcast(broadcastIntent);
                   }
                } else {
-                  // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                  // if the store failed without throwing.
+                  // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                   Intent broadcastIntent1 = new Intent();
                   broadcastIntent1.setAction("com.briroza.freeresso.Shoutcastradio_1617188005_1721a4ed08.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   broadcastIntent1.addCategory("android.intent.category.DEFAULT");
@@ -302,6 +303,7 @@ public class PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, cp1.id);
                   newPlaylist = null;
+                  return;
                } else if(cp1 != null && (res = this.getResources()) != null) {
                   // The new playlist keeps the id, title and metadata of the current one and takes
                   // its tracks from the four arrays.
@@ -333,7 +335,7 @@ public class PlaylistManager extends IntentService {
 
                if(newPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(cp1);
+                  AudioService.onPlaylistExpanded(newPlaylist);
                   if(newPlaylist != null) {
                      Intent broadcastIntent2 = new Intent();
                      broadcastIntent2.setAction("com.briroza.freeresso.Shoutcastradio_1617188005_1721a4ed08.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

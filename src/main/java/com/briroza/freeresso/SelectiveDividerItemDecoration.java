@@ -106,16 +106,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration{
             int childCount = parent.getChildCount();
             int height = this.divider.getIntrinsicHeight();
 
-            // The index counts attached children, not adapter positions, so the first visible
-            // child is skipped whatever its position.
-            for(int i = 1; i < childCount; ++i){
+            // Position 0 never gets a divider, as in getItemOffsets.
+            for(int i = 0; i < childCount; ++i){
                 View child = parent.getChildAt(i);
-                if(this.isDividerNeeded(child, parent)){
+                if(parent.getChildLayoutPosition(child) > 0 && this.isDividerNeeded(child, parent)){
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
                     // Adding 0.5 before the int cast rounds the translation, so the divider
-                    // follows an animating item.
+                    // follows an animating item. It is drawn in the space reserved above the child.
                     int verticalOffset = (int)(child.getTranslationY() + 0.5F);
-                    int top = child.getTop() - params.topMargin + verticalOffset;
+                    int top = child.getTop() - params.topMargin - height + verticalOffset;
                     this.divider.setBounds(left, top, right, top + height);
                     this.divider.draw(c);
                 }
@@ -125,15 +124,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration{
             int top = parent.getPaddingTop();
             int bottom = parent.getHeight() - parent.getPaddingBottom();
             int childCount = parent.getChildCount();
-            int height = this.divider.getIntrinsicHeight();
+            int width = this.divider.getIntrinsicWidth();
 
-            for(int i = 1; i < childCount; ++i){
+            for(int i = 0; i < childCount; ++i){
                 View child = parent.getChildAt(i);
-                if(this.isDividerNeeded(child, parent)) {
+                if(parent.getChildLayoutPosition(child) > 0 && this.isDividerNeeded(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     int horizontalOffset = (int) (child.getTranslationX() + 0.5F);
-                    int left = child.getLeft() - params.leftMargin + horizontalOffset;
-                    this.divider.setBounds(left, top, left + height, bottom);
+                    int left = child.getLeft() - params.leftMargin - width + horizontalOffset;
+                    this.divider.setBounds(left, top, left + width, bottom);
                     this.divider.draw(c);
                 }
             }

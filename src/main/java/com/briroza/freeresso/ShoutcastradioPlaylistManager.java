@@ -117,9 +117,10 @@ public class ShoutcastradioPlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService gets the playlist before the LOADED broadcast goes out.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // If the loader was cancelled or failed, this returns null and leaves the status
-                // at LOADING.
+                // If the loader was cancelled, this returns null and leaves the status at LOADING.
                 return playlist;
             }
             catch (FileNotFoundException fnf) { statusToSet = PlaylistStatus.NOT_FOUND; }
@@ -226,8 +227,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
                 Intent intentDone = new Intent();
                 intentDone.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 intentDone.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers the reason, e.g. STALE, NOT_FOUND, ERROR_LOADING, or
-                // LOADING if the loader failed.
+                // The status tells receivers the reason, e.g. STALE, NOT_FOUND or ERROR_LOADING.
                 intentDone.putExtra(EXTRA_STATUS, status.name());
                 intentDone.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(intentDone);
@@ -277,6 +277,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if ((playlist != null) && ((resources = this.getResources()) != null)) {
 
                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -302,7 +303,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent intentDone = new Intent();
                     intentDone.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -95,7 +95,7 @@ public class Shoutcastradio_1617187187_ed880a2cb3_PlaylistManager extends Intent
 	}
 
 	/**
-	 * Returns null for stale, missing, unreadable, cancelled or failed loads. Only the first three
+	 * Returns null for stale, missing, unreadable, failed or cancelled loads. Only the first four
 	 * set a status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAge) {
@@ -117,6 +117,8 @@ public class Shoutcastradio_1617187187_ed880a2cb3_PlaylistManager extends Intent
 					activeAudiencePlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(activeAudiencePlaylist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -251,10 +253,10 @@ public class Shoutcastradio_1617187187_ed880a2cb3_PlaylistManager extends Intent
 				return;
 			}
 
-			// A cancelled expansion still falls through to the result checks below.
 			if ( cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, config.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if ( res != null ) {
@@ -290,7 +292,7 @@ public class Shoutcastradio_1617187187_ed880a2cb3_PlaylistManager extends Intent
 			//If expansion was successful, broadcast expanded playlist intent.
 			if (fullPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(config);
+				AudioService.onPlaylistExpanded(fullPlaylist);
 
 				Intent reportIntent = new Intent();
 				reportIntent.setAction(getKeyPrefix()+"broadcast.PLAYLIST_EXPANDED");

@@ -44,7 +44,7 @@ public class Shoutcastradio_1617187619_4f0ec45c24_PlaylistManager extends Intent
 
     /**
      * Returns null when the store is cancelled, failed, stale, missing or unreadable. The status
-     * records which case, except cancel or failure, which leave it as it was. Example: max age
+     * records which case, except cancel, which leaves it as it was. Example: max age
      * 86400000 and a timestamp 90000000 ms before now gives STALE. A timestamp in the future also
      * counts as stale when the max age is positive.
      */
@@ -66,6 +66,8 @@ public class Shoutcastradio_1617187619_4f0ec45c24_PlaylistManager extends Intent
                         // AudioService is told only about a fresh playlist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -239,8 +241,7 @@ public class Shoutcastradio_1617187619_4f0ec45c24_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
-                        // The status extra tells why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // when the store failed without an exception.
+                        // The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.briroza.freeresso.Shoutcastradio_1617187619_4f0ec45c24.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory("android.intent.category.DEFAULT");
@@ -282,6 +283,7 @@ public class Shoutcastradio_1617187619_4f0ec45c24_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, aPlaylist.id);
+                        return;
                     } else if (aPlaylist != null) {
                         Resources rsrc = getResources();
                         if (rsrc != null) {
@@ -310,9 +312,7 @@ public class Shoutcastradio_1617187619_4f0ec45c24_PlaylistManager extends Intent
                         broadcastError(null, id);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, while the broadcast and
-                        // sharedPlaylist use the expanded result.
-                        AudioService.onPlaylistExpanded(aPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.briroza.freeresso.Shoutcastradio_1617187619_4f0ec45c24.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -204,6 +204,7 @@ public class Shoutcastradio_1617187715_8050a12224_PlaylistManager extends Intent
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylistName);
+            return;
           } else if (playlistToExpand != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -228,9 +229,8 @@ public class Shoutcastradio_1617187715_8050a12224_PlaylistManager extends Intent
             broadcastError(null, sourcePlaylistName);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the source playlist. lastPlaylist becomes the expanded one in
-            // broadcastExpandSuccess.
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            // lastPlaylist becomes the expanded one in broadcastExpandSuccess.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               broadcastExpandSuccess(expandedPlaylist);
             }

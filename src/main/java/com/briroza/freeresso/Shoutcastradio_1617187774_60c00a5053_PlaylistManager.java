@@ -154,8 +154,8 @@ public class Shoutcastradio_1617187774_60c00a5053_PlaylistManager extends Intent
 					}
 			    }
 			    else {
-			    	// The status extra says why nothing was loaded: STALE, NOT_FOUND,
-			    	// ERROR_LOADING, or LOADING if the loader was abandoned.
+			    	// The status extra says why nothing was loaded: STALE, NOT_FOUND or
+			    	// ERROR_LOADING.
 			    	broadcastPlaylistNotLoaded(filename);
 			    }
 			}
@@ -178,6 +178,7 @@ public class Shoutcastradio_1617187774_60c00a5053_PlaylistManager extends Intent
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				}
 				else if ((resources = getResources()) != null) {
 					expander = new Playlist.PlaylistExpander(original.id, original.name);
@@ -210,7 +211,7 @@ public class Shoutcastradio_1617187774_60c00a5053_PlaylistManager extends Intent
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						broadcastPlaylistExpanded(playlist);
 					}
@@ -261,6 +262,7 @@ public class Shoutcastradio_1617187774_60c00a5053_PlaylistManager extends Intent
 				}
 				else if (loader.hasFailed()) {
 					// Loader abandoned.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					long		age	= now - loader.timestamp;

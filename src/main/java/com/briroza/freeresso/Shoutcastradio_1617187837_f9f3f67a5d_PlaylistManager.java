@@ -135,9 +135,8 @@ public class Shoutcastradio_1617187837_f9f3f67a5d_PlaylistManager extends Intent
                             final Intent outgoing = new Intent();
                             outgoing.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             outgoing.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status here is what loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the store reported an error or
-                            // cancel without throwing.
+                            // Status here is what loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             outgoing.putExtra(EXTRA_STATUS, status.name());
                             outgoing.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(outgoing);
@@ -176,7 +175,7 @@ public class Shoutcastradio_1617187837_f9f3f67a5d_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-
+						return;
 					} else if (playlist != null) {
 
                         Resources res = getResources();
@@ -213,10 +212,9 @@ public class Shoutcastradio_1617187837_f9f3f67a5d_PlaylistManager extends Intent
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the source playlist, before the static field is
-                            // replaced. Broadcast receivers then see the expanded one through
+                            // Broadcast receivers see the expanded playlist through
                             // getLoadedPlaylist.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             setLoadedPlaylist(expandedPlaylist);
 
@@ -305,8 +303,8 @@ public class Shoutcastradio_1617187837_f9f3f67a5d_PlaylistManager extends Intent
 
                 playlistStore.load(this, plsFilename);
 
-                // A cancelled or failed load that did not throw leaves the status at LOADING and
-                // returns null.
+                // A cancelled load that did not throw leaves the status at LOADING and returns
+                // null.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
                     // Any playlist timestamp in the future will always be treated as being too old.
@@ -327,6 +325,8 @@ public class Shoutcastradio_1617187837_f9f3f67a5d_PlaylistManager extends Intent
                         // Playlist is too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Playlist file not found

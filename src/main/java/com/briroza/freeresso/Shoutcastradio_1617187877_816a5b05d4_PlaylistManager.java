@@ -70,7 +70,7 @@ public class Shoutcastradio_1617187877_816a5b05d4_PlaylistManager extends Intent
 	}
 	/**
 	 * Returns null when the load is cancelled, the file is empty or stale, the file is missing, or
-	 * an IOException occurs. A cancelled or empty load leaves the status at LOADING.
+	 * an IOException occurs. A cancelled load leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -94,6 +94,8 @@ public class Shoutcastradio_1617187877_816a5b05d4_PlaylistManager extends Intent
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -251,8 +253,7 @@ public class Shoutcastradio_1617187877_816a5b05d4_PlaylistManager extends Intent
 					if (playlist != null) {
 						if (playlist != null) sendPlaylistLoadedBroadcast(playlist, filename);
 					} else {
-						// STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-						// file was empty.
+						// STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.briroza.freeresso.Shoutcastradio_1617187877_816a5b05d4.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -293,6 +294,7 @@ public class Shoutcastradio_1617187877_816a5b05d4_PlaylistManager extends Intent
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inPlaylist.id);
 					playlist = null;
+					return;
 				} else if (inPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -325,7 +327,7 @@ public class Shoutcastradio_1617187877_816a5b05d4_PlaylistManager extends Intent
 					broadcastError(null, inPlaylistID);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(inPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) sendPlaylistExpandedBroadcast(playlist, saveToFile, saveAfterExpanding);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

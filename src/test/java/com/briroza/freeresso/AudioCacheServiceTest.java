@@ -47,8 +47,10 @@ public class AudioCacheServiceTest {
     private HttpServer server;
     private String base;
     private AudioCacheService service;
+    private volatile Intent lastBroadcast;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
+            lastBroadcast = intent;
             broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
         }
     };
@@ -178,6 +180,8 @@ public class AudioCacheServiceTest {
     public void htmlIsRefused() {
         send(AudioCacheService.Action.DOWNLOAD, base + "/page.html");
         await("DOWNLOADING", "ERROR");
+        assertEquals(base + "/page.html", lastBroadcast.getStringExtra(AudioCacheService.Extra.FILE));
+        assertTrue(lastBroadcast.getStringExtra(AudioCacheService.Extra.ERROR_MESSAGE).startsWith("unacceptable type text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(base + "/page.html").status);
         assertFalse(new File(service.getFilePath(base + "/page.html")).exists());
     }
