@@ -42,7 +42,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration{
 
     }
 
+    // Position 0 and NO_POSITION (-1) never get a divider.
     private boolean isDividerNeeded(View view, RecyclerView parent){
+        if(parent.getChildLayoutPosition(view) <= 0){
+            return false;
+        }
         RecyclerView.ViewHolder holder = parent.getChildViewHolder(view);
         if(holder instanceof SelectiveDividerItemDecoration.Selectable){
             return ((SelectiveDividerItemDecoration.Selectable) holder).isSelected();
@@ -72,9 +76,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration{
         int topOffset = above ? this.itemOffset : 0;
         int bottomOffset = below ? this.itemOffset : 0;
 
-        // Position 0 and NO_POSITION (-1) never get a divider. Example, vertical, 16px padding,
-        // 2px divider, selected item at position 1: top is 16 + 16 + 2 = 34.
-        if(position > 0 && isDividerNeeded(view, parent)){
+        // Example, vertical, 16px padding, 2px divider, selected item at position 1: top is
+        // 16 + 16 + 2 = 34.
+        if(isDividerNeeded(view, parent)){
             topOffset += this.dividerPadding;
             if(this.orientation == LinearLayoutManager.VERTICAL) {
                 outRect.set(0, this.divider.getIntrinsicHeight(), 0, 0);
@@ -106,10 +110,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration{
             int childCount = parent.getChildCount();
             int height = this.divider.getIntrinsicHeight();
 
-            // Position 0 never gets a divider, as in getItemOffsets.
             for(int i = 0; i < childCount; ++i){
                 View child = parent.getChildAt(i);
-                if(parent.getChildLayoutPosition(child) > 0 && this.isDividerNeeded(child, parent)){
+                if(this.isDividerNeeded(child, parent)){
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
                     // Adding 0.5 before the int cast rounds the translation, so the divider
                     // follows an animating item. It is drawn in the space reserved above the child.
@@ -128,7 +131,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration{
 
             for(int i = 0; i < childCount; ++i){
                 View child = parent.getChildAt(i);
-                if(parent.getChildLayoutPosition(child) > 0 && this.isDividerNeeded(child, parent)) {
+                if(this.isDividerNeeded(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     int horizontalOffset = (int) (child.getTranslationX() + 0.5F);
                     int left = child.getLeft() - params.leftMargin - width + horizontalOffset;
