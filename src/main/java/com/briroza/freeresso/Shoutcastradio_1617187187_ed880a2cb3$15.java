@@ -7,28 +7,28 @@ final class Shoutcastradio_1617187187_ed880a2cb3$15  implements TrackFetcher.Res
     final Shoutcastradio_1617187187_ed880a2cb3 owner;
     final AudioItem item;
 
-    Shoutcastradio_1617187187_ed880a2cb3$15(Shoutcastradio_1617187187_ed880a2cb3 shoutcastradio_1617187187_ed880a2cb, AudioItem audioitem)
+    Shoutcastradio_1617187187_ed880a2cb3$15(Shoutcastradio_1617187187_ed880a2cb3 activity, AudioItem audioitem)
     {
-        owner = shoutcastradio_1617187187_ed880a2cb;
+        owner = activity;
         item = audioitem;
     }
 
     @Override
     public final void onResult(FetchResult fetchresult)
     {
-        Shoutcastradio_1617187187_ed880a2cb3.access$3100(owner, item, fetchresult);
+        Shoutcastradio_1617187187_ed880a2cb3.applyFetchResult(owner, item, fetchresult);
     }
 
     /**
      * Keeps the error message for the error codes -3 and -1.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Any other code is ignored and leaves errorMessage as it was, including a message kept
         // from an earlier error.
-        if(i != -3 && i != -1)
+        if(code != -3 && code != -1)
             return;
-        owner.errorMessage = s;
+        owner.errorMessage = message;
     }
 }

@@ -8,9 +8,9 @@ final class Shoutcastradio_1617187187_ed880a2cb3$16  implements TrackInfoCallbac
     final Shoutcastradio_1617187187_ed880a2cb3 owner;
     final AudioItem item;
 
-    Shoutcastradio_1617187187_ed880a2cb3$16(Shoutcastradio_1617187187_ed880a2cb3 shoutcastradio_1617187187_ed880a2cb, AudioItem audioitem)
+    Shoutcastradio_1617187187_ed880a2cb3$16(Shoutcastradio_1617187187_ed880a2cb3 activity, AudioItem audioitem)
     {
-        owner = shoutcastradio_1617187187_ed880a2cb;
+        owner = activity;
         item = audioitem;
     }
 
@@ -18,7 +18,7 @@ final class Shoutcastradio_1617187187_ed880a2cb3$16  implements TrackInfoCallbac
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Shoutcastradio_1617187187_ed880a2cb3.access$5200(owner);
+        Shoutcastradio_1617187187_ed880a2cb3.clearTrackInfo(owner);
         owner.infoTitle = item.title;
         // A null result still shows the dialog. The fields become empty strings rather than null.
         if(trackinfo != null)
@@ -34,11 +34,11 @@ final class Shoutcastradio_1617187187_ed880a2cb3$16  implements TrackInfoCallbac
         }
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        Shoutcastradio_1617187187_ed880a2cb3.access$5000(owner);
+        Shoutcastradio_1617187187_ed880a2cb3.updateTrackView(owner);
         // Every info field is assigned before infoReady is set and dialog 2 is shown, so anything
         // reading them after the flag sees a complete set.
         owner.infoReady = true;
-        Shoutcastradio_1617187187_ed880a2cb3.access$5400(owner);
+        Shoutcastradio_1617187187_ed880a2cb3.prepareTrackDialog(owner);
         owner.showDialog(2);
     }
 }

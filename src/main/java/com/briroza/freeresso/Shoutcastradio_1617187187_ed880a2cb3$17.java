@@ -7,9 +7,9 @@ final class Shoutcastradio_1617187187_ed880a2cb3$17 implements Runnable {
     final Shoutcastradio_1617187187_ed880a2cb3 owner;
     final AudioItem item;
 
-    Shoutcastradio_1617187187_ed880a2cb3$17(Shoutcastradio_1617187187_ed880a2cb3 shoutcastradio_1617187187_ed880a2cb, AudioItem audioitem)
+    Shoutcastradio_1617187187_ed880a2cb3$17(Shoutcastradio_1617187187_ed880a2cb3 activity, AudioItem audioitem)
     {
-        owner = shoutcastradio_1617187187_ed880a2cb;
+        owner = activity;
         item = audioitem;
     }
 
@@ -17,8 +17,8 @@ final class Shoutcastradio_1617187187_ed880a2cb3$17 implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        Shoutcastradio_1617187187_ed880a2cb3.access$5200(owner);
-        Shoutcastradio_1617187187_ed880a2cb3.access$5400(owner);
+        Shoutcastradio_1617187187_ed880a2cb3.clearTrackInfo(owner);
+        Shoutcastradio_1617187187_ed880a2cb3.prepareTrackDialog(owner);
         // item.title and item.description are copied without a null check. Every other info field
         // is reset to an empty string.
         owner.infoTitle = item.title;
@@ -27,7 +27,7 @@ final class Shoutcastradio_1617187187_ed880a2cb3$17 implements Runnable {
         owner.infoAlbum = "";
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        Shoutcastradio_1617187187_ed880a2cb3.access$5000(owner);
+        Shoutcastradio_1617187187_ed880a2cb3.updateTrackView(owner);
         owner.infoReady = true;
         owner.showDialog(2);
     }

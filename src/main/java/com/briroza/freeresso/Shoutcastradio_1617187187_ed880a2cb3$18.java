@@ -9,9 +9,9 @@ final class Shoutcastradio_1617187187_ed880a2cb3$18  implements Runnable {
 
     final Shoutcastradio_1617187187_ed880a2cb3 owner;
 
-    Shoutcastradio_1617187187_ed880a2cb3$18(Shoutcastradio_1617187187_ed880a2cb3 shoutcastradio_1617187187_ed880a2cb)
+    Shoutcastradio_1617187187_ed880a2cb3$18(Shoutcastradio_1617187187_ed880a2cb3 activity)
     {
-        owner = shoutcastradio_1617187187_ed880a2cb;
+        owner = activity;
     }
 
     @Override

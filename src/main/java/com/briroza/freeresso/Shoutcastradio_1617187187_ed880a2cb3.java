@@ -13,16 +13,16 @@ public class Shoutcastradio_1617187187_ed880a2cb3 extends PlayerActivity {
     String infoDescription = "";
     boolean infoReady;
 
-    static void access$3100(Shoutcastradio_1617187187_ed880a2cb3 a, AudioItem item, FetchResult result) {
+    static void applyFetchResult(Shoutcastradio_1617187187_ed880a2cb3 a, AudioItem item, FetchResult result) {
         a.onTrackResolved(item, result);
     }
 
-    static void access$5200(Shoutcastradio_1617187187_ed880a2cb3 a) {
+    static void clearTrackInfo(Shoutcastradio_1617187187_ed880a2cb3 a) {
         a.cancelTrackInfoRequest();
     }
 
     /** Copies this screen's fields into the display fields and shows them. */
-    static void access$5000(Shoutcastradio_1617187187_ed880a2cb3 a) {
+    static void updateTrackView(Shoutcastradio_1617187187_ed880a2cb3 a) {
         a.stationName = a.infoTitle;
         a.trackTitle = a.infoTrackTitle;
         a.trackArtist = a.infoArtist;
@@ -32,7 +32,7 @@ public class Shoutcastradio_1617187187_ed880a2cb3 extends PlayerActivity {
         a.updateTrackInfo();
     }
 
-    static void access$5400(Shoutcastradio_1617187187_ed880a2cb3 a) {
+    static void prepareTrackDialog(Shoutcastradio_1617187187_ed880a2cb3 a) {
         a.resetTrackInfoDialog();
     }
 

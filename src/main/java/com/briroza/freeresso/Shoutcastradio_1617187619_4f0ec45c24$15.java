@@ -4,15 +4,15 @@ final class Shoutcastradio_1617187619_4f0ec45c24$15 implements TrackFetcher.Reso
     final Shoutcastradio_1617187619_4f0ec45c24 outer;
     final AudioItem item;
 
-    Shoutcastradio_1617187619_4f0ec45c24$15(Shoutcastradio_1617187619_4f0ec45c24 param, AudioItem item) {
+    Shoutcastradio_1617187619_4f0ec45c24$15(Shoutcastradio_1617187619_4f0ec45c24 outer, AudioItem item) {
         super();
-        this.outer = param;
+        this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void onResult(FetchResult track) {
-        com.briroza.freeresso.Shoutcastradio_1617187619_4f0ec45c24.applyParsedTrack(outer, item, track);
+        Shoutcastradio_1617187619_4f0ec45c24.applyFetchResult(outer, item, track);
     }
 
     @Override

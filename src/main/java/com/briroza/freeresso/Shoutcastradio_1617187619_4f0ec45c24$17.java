@@ -4,9 +4,9 @@ final class Shoutcastradio_1617187619_4f0ec45c24$17 implements Runnable {
     final Shoutcastradio_1617187619_4f0ec45c24 outer;
     final AudioItem item;
 
-    Shoutcastradio_1617187619_4f0ec45c24$17(Shoutcastradio_1617187619_4f0ec45c24 param, AudioItem item) {
+    Shoutcastradio_1617187619_4f0ec45c24$17(Shoutcastradio_1617187619_4f0ec45c24 outer, AudioItem item) {
         super();
-        this.outer = param;
+        this.outer = outer;
         this.item = item;
     }
 
@@ -15,15 +15,15 @@ final class Shoutcastradio_1617187619_4f0ec45c24$17 implements Runnable {
         // Shows dialog 2 with only the item's title and url; all info fields are emptied. Unlike
         // the listener path, prepareTrackDialog runs before the fields are filled.
         outer.removeDialog(3);
-        com.briroza.freeresso.Shoutcastradio_1617187619_4f0ec45c24.clearTrackInfo(outer);
-        com.briroza.freeresso.Shoutcastradio_1617187619_4f0ec45c24.prepareTrackDialog(outer);
+        Shoutcastradio_1617187619_4f0ec45c24.clearTrackInfo(outer);
+        Shoutcastradio_1617187619_4f0ec45c24.prepareTrackDialog(outer);
         outer.itemTitle = item.title;
         outer.infoTitle = "";
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoExtra = "";
         outer.itemUrl = item.url;
-        com.briroza.freeresso.Shoutcastradio_1617187619_4f0ec45c24.updateTrackView(outer);
+        Shoutcastradio_1617187619_4f0ec45c24.updateTrackView(outer);
         outer.infoReady = true;
         outer.showDialog(2);
     }

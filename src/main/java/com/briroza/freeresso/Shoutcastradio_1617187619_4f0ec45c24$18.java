@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Shoutcastradio_1617187619_4f0ec45c24$18 implements Runnable {
     final Shoutcastradio_1617187619_4f0ec45c24 outer;
 
-    Shoutcastradio_1617187619_4f0ec45c24$18(Shoutcastradio_1617187619_4f0ec45c24 param) {
+    Shoutcastradio_1617187619_4f0ec45c24$18(Shoutcastradio_1617187619_4f0ec45c24 outer) {
         super();
-        this.outer = param;
+        this.outer = outer;
     }
 
     @Override

@@ -13,7 +13,7 @@ public class Shoutcastradio_1617187619_4f0ec45c24 extends PlayerActivity {
     String itemUrl = "";
     boolean infoReady;
 
-    static void applyParsedTrack(Shoutcastradio_1617187619_4f0ec45c24 a, AudioItem item, FetchResult result) {
+    static void applyFetchResult(Shoutcastradio_1617187619_4f0ec45c24 a, AudioItem item, FetchResult result) {
         a.onTrackResolved(item, result);
     }
 

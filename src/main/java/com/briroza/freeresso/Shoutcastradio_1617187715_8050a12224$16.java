@@ -4,9 +4,9 @@ final class Shoutcastradio_1617187715_8050a12224$16 implements TrackInfoCallback
     final Shoutcastradio_1617187715_8050a12224 outer;
     final AudioItem item;
 
-    Shoutcastradio_1617187715_8050a12224$16(Shoutcastradio_1617187715_8050a12224 param, AudioItem item) {
+    Shoutcastradio_1617187715_8050a12224$16(Shoutcastradio_1617187715_8050a12224 outer, AudioItem item) {
         super();
-        this.outer = param;
+        this.outer = outer;
         this.item = item;
     }
 
@@ -15,7 +15,7 @@ final class Shoutcastradio_1617187715_8050a12224$16 implements TrackInfoCallback
         // Dialog 3 is removed before dialog 2 is filled and shown. A null track leaves title,
         // artist and album as empty strings, never null.
         outer.removeDialog(3);
-        com.briroza.freeresso.Shoutcastradio_1617187715_8050a12224.clearTrackInfo(outer);
+        Shoutcastradio_1617187715_8050a12224.clearTrackInfo(outer);
         outer.itemTitle = item.title;
         if (track != null) {
             outer.infoTitle = track.title;
@@ -28,10 +28,10 @@ final class Shoutcastradio_1617187715_8050a12224$16 implements TrackInfoCallback
         }
         outer.infoExtra = "";
         outer.itemUrl = item.url;
-        com.briroza.freeresso.Shoutcastradio_1617187715_8050a12224.updateTrackView(outer);
+        Shoutcastradio_1617187715_8050a12224.updateTrackView(outer);
         // infoReady is set before prepareTrackDialog runs and before dialog 2 is shown.
         outer.infoReady = true;
-        com.briroza.freeresso.Shoutcastradio_1617187715_8050a12224.prepareTrackDialog(outer);
+        Shoutcastradio_1617187715_8050a12224.prepareTrackDialog(outer);
         outer.showDialog(2);
     }
 }

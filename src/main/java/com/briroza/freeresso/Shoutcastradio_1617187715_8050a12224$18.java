@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Shoutcastradio_1617187715_8050a12224$18 implements Runnable {
     final Shoutcastradio_1617187715_8050a12224 outer;
 
-    Shoutcastradio_1617187715_8050a12224$18(Shoutcastradio_1617187715_8050a12224 param) {
+    Shoutcastradio_1617187715_8050a12224$18(Shoutcastradio_1617187715_8050a12224 outer) {
         super();
-        this.outer = param;
+        this.outer = outer;
     }
 
     @Override

@@ -52,48 +52,48 @@ public class Shoutcastradio_1617187774_60c00a5053 extends PlayerActivity {
     @Override void setCurrentPlaylist(Playlist playlist) { Shoutcastradio_1617187774_60c00a5053_PlaylistManager.setCurrentPlaylist(playlist); }
 
     static final class ShowTrackInfoRunnable implements Runnable {
-        final Shoutcastradio_1617187774_60c00a5053 this$0;
+        final Shoutcastradio_1617187774_60c00a5053 owner;
 
         final AudioItem item;
 
         ShowTrackInfoRunnable(Shoutcastradio_1617187774_60c00a5053 activity,
                 AudioItem audioitem) {
-            this$0 = activity;
+            owner = activity;
             item = audioitem;
         }
 
         @Override
         public final void run() {
-            this$0.removeDialog(3);
-            Shoutcastradio_1617187774_60c00a5053.clearTrackInfo(this$0);
+            owner.removeDialog(3);
+            Shoutcastradio_1617187774_60c00a5053.clearTrackInfo(owner);
             // Called here before the fields are filled, unlike TrackInfoCallbackImpl, which calls it
             // after.
-            Shoutcastradio_1617187774_60c00a5053.updateTrackDisplay(this$0);
+            Shoutcastradio_1617187774_60c00a5053.updateTrackDisplay(owner);
             // These are the same values TrackInfoCallbackImpl sets for null track info.
-            this$0.trackTitle = item.title;
-            this$0.artist = "";
-            this$0.album = "";
-            this$0.genre = "";
-            this$0.coverUrl = "";
-            this$0.uri = item.url;
-            Shoutcastradio_1617187774_60c00a5053.refreshTrackView(this$0);
-            this$0.trackInfoReady = true;
-            this$0.showDialog(2);
+            owner.trackTitle = item.title;
+            owner.artist = "";
+            owner.album = "";
+            owner.genre = "";
+            owner.coverUrl = "";
+            owner.uri = item.url;
+            Shoutcastradio_1617187774_60c00a5053.refreshTrackView(owner);
+            owner.trackInfoReady = true;
+            owner.showDialog(2);
         }
     }
 
     static final class TrackInfoErrorRunnable implements Runnable {
-        final Shoutcastradio_1617187774_60c00a5053 this$0;
+        final Shoutcastradio_1617187774_60c00a5053 owner;
 
         TrackInfoErrorRunnable(Shoutcastradio_1617187774_60c00a5053 activity) {
-            this$0 = activity;
+            owner = activity;
         }
 
         @Override
         public final void run() {
-            this$0.removeDialog(3);
+            owner.removeDialog(3);
             // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

@@ -1,24 +1,24 @@
 package com.briroza.freeresso;
 
 /**
- * Load callback for a single track. Parsed results go to access$3100 together with the item this
- * callback was made for.
+ * Load callback for a single track. Parsed results go to applyFetchResult together with the item
+ * this callback was made for.
  */
 final class Shoutcastradio_1617187837_f9f3f67a5d$15 implements TrackFetcher.ResolveCallback {
 	final Shoutcastradio_1617187837_f9f3f67a5d activity;
 	final AudioItem item;
-	Shoutcastradio_1617187837_f9f3f67a5d$15(Shoutcastradio_1617187837_f9f3f67a5d shoutcastradio_1617187837_f9f3f67a5d, AudioItem audiotrack) { activity = shoutcastradio_1617187837_f9f3f67a5d; item = audiotrack; }
+	Shoutcastradio_1617187837_f9f3f67a5d$15(Shoutcastradio_1617187837_f9f3f67a5d activity, AudioItem audioitem) { this.activity = activity; item = audioitem; }
 	@Override
-	public final void onResult(FetchResult parsedtrack) {
-		Shoutcastradio_1617187837_f9f3f67a5d.access$3100(activity, item, parsedtrack);
+	public final void onResult(FetchResult result) {
+		Shoutcastradio_1617187837_f9f3f67a5d.applyFetchResult(activity, item, result);
 	}
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String message, int code) {
 		// Only codes -1 and -3 store the message in trackError. All other codes are ignored.
-		switch (i) {
+		switch (code) {
 		case -1: 
 		case -3: 
-			activity.trackError = s;
+			activity.trackError = message;
 			break;
 		default:
 			break;

@@ -7,20 +7,20 @@ package com.briroza.freeresso;
 final class Shoutcastradio_1617187837_f9f3f67a5d$17 implements Runnable {
 	final Shoutcastradio_1617187837_f9f3f67a5d activity;
 	final AudioItem item;
-	Shoutcastradio_1617187837_f9f3f67a5d$17(Shoutcastradio_1617187837_f9f3f67a5d shoutcastradio_1617187837_f9f3f67a5d, AudioItem audiotrack) { activity = shoutcastradio_1617187837_f9f3f67a5d; item = audiotrack; }
+	Shoutcastradio_1617187837_f9f3f67a5d$17(Shoutcastradio_1617187837_f9f3f67a5d activity, AudioItem audioitem) { this.activity = activity; item = audioitem; }
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Shoutcastradio_1617187837_f9f3f67a5d.access$5200(activity);
-		// Unlike $16, access$5400 is called here before the track fields are set.
-		Shoutcastradio_1617187837_f9f3f67a5d.access$5400(activity);
+		Shoutcastradio_1617187837_f9f3f67a5d.clearTrackInfo(activity);
+		// Unlike $16, prepareTrackDialog is called here before the track fields are set.
+		Shoutcastradio_1617187837_f9f3f67a5d.prepareTrackDialog(activity);
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackGenre = "";
 		activity.trackComment = "";
 		activity.trackDescription = item.description;
-		Shoutcastradio_1617187837_f9f3f67a5d.access$5000(activity);
+		Shoutcastradio_1617187837_f9f3f67a5d.updateTrackView(activity);
 		activity.trackInfoReady = true;
 		activity.showDialog(2);
 	}

@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class Shoutcastradio_1617187837_f9f3f67a5d$18 implements Runnable {
 	final Shoutcastradio_1617187837_f9f3f67a5d activity;
-	Shoutcastradio_1617187837_f9f3f67a5d$18(Shoutcastradio_1617187837_f9f3f67a5d shoutcastradio_1617187837_f9f3f67a5d) { activity = shoutcastradio_1617187837_f9f3f67a5d; }
+	Shoutcastradio_1617187837_f9f3f67a5d$18(Shoutcastradio_1617187837_f9f3f67a5d activity) { this.activity = activity; }
 	@Override
 	public final void run() {
 		activity.removeDialog(3);

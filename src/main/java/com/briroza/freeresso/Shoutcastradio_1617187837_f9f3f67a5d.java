@@ -9,16 +9,16 @@ public class Shoutcastradio_1617187837_f9f3f67a5d extends PlayerActivity {
     String trackComment = "";
     String trackDescription = "";
 
-    static void access$3100(Shoutcastradio_1617187837_f9f3f67a5d a, AudioItem item, FetchResult result) {
+    static void applyFetchResult(Shoutcastradio_1617187837_f9f3f67a5d a, AudioItem item, FetchResult result) {
         a.onTrackResolved(item, result);
     }
 
-    static void access$5200(Shoutcastradio_1617187837_f9f3f67a5d a) {
+    static void clearTrackInfo(Shoutcastradio_1617187837_f9f3f67a5d a) {
         a.cancelTrackInfoRequest();
     }
 
     /** Copies this screen's fields into the display fields and shows them. */
-    static void access$5000(Shoutcastradio_1617187837_f9f3f67a5d a) {
+    static void updateTrackView(Shoutcastradio_1617187837_f9f3f67a5d a) {
         a.stationName = a.trackTitle;
         a.trackTitle = "";
         a.trackDetails = a.trackGenre;
@@ -26,7 +26,7 @@ public class Shoutcastradio_1617187837_f9f3f67a5d extends PlayerActivity {
         a.updateTrackInfo();
     }
 
-    static void access$5400(Shoutcastradio_1617187837_f9f3f67a5d a) {
+    static void prepareTrackDialog(Shoutcastradio_1617187837_f9f3f67a5d a) {
         a.resetTrackInfoDialog();
     }
 

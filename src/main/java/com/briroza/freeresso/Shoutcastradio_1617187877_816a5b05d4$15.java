@@ -12,7 +12,7 @@ final class Shoutcastradio_1617187877_816a5b05d4$15 implements TrackFetcher.Reso
 	@Override
 	public final void onResult(final FetchResult result) {
 		// The result is forwarded to the outer object together with the item it was fetched for.
-		Shoutcastradio_1617187877_816a5b05d4.access$3100(this.outer, this.item, result);
+		Shoutcastradio_1617187877_816a5b05d4.applyFetchResult(this.outer, this.item, result);
 	}
 
 	@Override

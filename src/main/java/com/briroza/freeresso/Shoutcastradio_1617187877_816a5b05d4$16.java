@@ -5,17 +5,17 @@ final class Shoutcastradio_1617187877_816a5b05d4$16 implements TrackInfoCallback
 	final AudioItem item;
 
 	Shoutcastradio_1617187877_816a5b05d4$16(
-			final Shoutcastradio_1617187877_816a5b05d4 n, final AudioItem i) {
-		this.outer = n;
-		this.item = i;
+			final Shoutcastradio_1617187877_816a5b05d4 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed first. The title always comes from the item, never from info. Art is
-        // cleared, trackInfoChanged is set before access$5400, then dialog 2 is shown.
+        // cleared, trackInfoChanged is set before prepareTrackDialog, then dialog 2 is shown.
         outer.removeDialog(3);
-        Shoutcastradio_1617187877_816a5b05d4.access$5200(this.outer);
+        Shoutcastradio_1617187877_816a5b05d4.clearTrackInfo(this.outer);
 
         if (info != null) {
 
@@ -34,9 +34,9 @@ final class Shoutcastradio_1617187877_816a5b05d4$16 implements TrackInfoCallback
         outer.trackArtUrl = "";
         outer.trackPath = item.url;
 
-        Shoutcastradio_1617187877_816a5b05d4.access$5000(this.outer);
+        Shoutcastradio_1617187877_816a5b05d4.updateTrackView(this.outer);
         outer.trackInfoChanged = true;
-        Shoutcastradio_1617187877_816a5b05d4.access$5400(this.outer);
+        Shoutcastradio_1617187877_816a5b05d4.prepareTrackDialog(this.outer);
 
         outer.showDialog(2);
 	}

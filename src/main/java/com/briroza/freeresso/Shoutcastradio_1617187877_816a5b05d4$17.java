@@ -11,11 +11,11 @@ final class Shoutcastradio_1617187877_816a5b05d4$17 implements Runnable {
 
 	@Override
 	public final void run() {
-        // Unlike the callback path, access$5400 runs here before the track fields are reset and
+        // Unlike the callback path, prepareTrackDialog runs here before the track fields are reset and
         // before trackInfoChanged is set.
         outer.removeDialog(3);
-        Shoutcastradio_1617187877_816a5b05d4.access$5200(this.outer);
-        Shoutcastradio_1617187877_816a5b05d4.access$5400(this.outer);
+        Shoutcastradio_1617187877_816a5b05d4.clearTrackInfo(this.outer);
+        Shoutcastradio_1617187877_816a5b05d4.prepareTrackDialog(this.outer);
 
         // No track info, so only the title is set and the rest cleared
         outer.trackTitle = item.title;
@@ -26,7 +26,7 @@ final class Shoutcastradio_1617187877_816a5b05d4$17 implements Runnable {
         outer.trackArtUrl = "";
         outer.trackPath = item.url;
 
-        Shoutcastradio_1617187877_816a5b05d4.access$5000(this.outer);
+        Shoutcastradio_1617187877_816a5b05d4.updateTrackView(this.outer);
         outer.trackInfoChanged = true;
 
         outer.showDialog(2);

@@ -6,8 +6,8 @@ final class Shoutcastradio_1617187877_816a5b05d4$18 implements Runnable {
 	final Shoutcastradio_1617187877_816a5b05d4 outer;
 
 	Shoutcastradio_1617187877_816a5b05d4$18(
-			final Shoutcastradio_1617187877_816a5b05d4 n) {
-		this.outer = n;
+			final Shoutcastradio_1617187877_816a5b05d4 outer) {
+		this.outer = outer;
 	}
 
 	@Override

@@ -10,16 +10,16 @@ public class Shoutcastradio_1617187877_816a5b05d4 extends PlayerActivity {
     String trackPath = "";
     boolean trackInfoChanged;
 
-    static void access$3100(Shoutcastradio_1617187877_816a5b05d4 a, AudioItem item, FetchResult result) {
+    static void applyFetchResult(Shoutcastradio_1617187877_816a5b05d4 a, AudioItem item, FetchResult result) {
         a.onTrackResolved(item, result);
     }
 
-    static void access$5200(Shoutcastradio_1617187877_816a5b05d4 a) {
+    static void clearTrackInfo(Shoutcastradio_1617187877_816a5b05d4 a) {
         a.cancelTrackInfoRequest();
     }
 
     /** Copies this screen's fields into the display fields and shows them. */
-    static void access$5000(Shoutcastradio_1617187877_816a5b05d4 a) {
+    static void updateTrackView(Shoutcastradio_1617187877_816a5b05d4 a) {
         a.stationName = a.trackTitle;
         a.trackTitle = "";
         a.trackDetails = a.trackGenre;
@@ -27,7 +27,7 @@ public class Shoutcastradio_1617187877_816a5b05d4 extends PlayerActivity {
         a.updateTrackInfo();
     }
 
-    static void access$5400(Shoutcastradio_1617187877_816a5b05d4 a) {
+    static void prepareTrackDialog(Shoutcastradio_1617187877_816a5b05d4 a) {
         a.resetTrackInfoDialog();
     }
 

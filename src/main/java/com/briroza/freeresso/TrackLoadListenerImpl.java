@@ -1,25 +1,25 @@
 package com.briroza.freeresso;
 
 final class TrackLoadListenerImpl implements TrackFetcher.ResolveCallback {
-    final Shoutcastradio_1617187774_60c00a5053 this$0;
+    final Shoutcastradio_1617187774_60c00a5053 owner;
 
     final AudioItem item;
 
     TrackLoadListenerImpl(Shoutcastradio_1617187774_60c00a5053 activity,
             AudioItem audioitem) {
-        this$0 = activity;
+        owner = activity;
         item = audioitem;
     }
 
     @Override
-    public final void onError(String errormessage, int i) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message in lastError. Every other code is ignored.
-        if (i == -3 || i == -1)
-            this$0.lastError = errormessage;
+        if (code == -3 || code == -1)
+            owner.lastError = message;
     }
 
     @Override
-    public final void onResult(FetchResult parsedtrack) {
-        this$0.applyFetchResult(item, parsedtrack);
+    public final void onResult(FetchResult result) {
+        owner.applyFetchResult(item, result);
     }
 }
