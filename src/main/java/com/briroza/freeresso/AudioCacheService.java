@@ -69,13 +69,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * apply writes to disk in the background, and mode 0 is MODE_PRIVATE. loadIfNotFound reads the
-     * same "notfound_" key.
+     * apply writes to disk in the background. loadIfNotFound reads the same "notfound_" key.
      */
     private static void markNotFound (Context context, String filename) {
         if (filename != null && filename.length() > 0) {
             SharedPreferences stats =
-                    context.getSharedPreferences("AudioCacheService", 0);
+                    context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (stats != null) {
                 SharedPreferences.Editor editor = stats.edit();
                 if (editor != null) {
@@ -592,7 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean isException = false;
             if (filename.length() > 0) {
                 SharedPreferences stats =
-                        getSharedPreferences("AudioCacheService", 0);
+                        getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (stats != null) {
                     isException =
                             stats.getBoolean("notfound_" + filename, false);

@@ -91,7 +91,7 @@ public class PlaylistManager extends IntentService {
    static PlaylistStatus getStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       // The file name and mode must match persistStatus, or status changes will not be seen here.
-      SharedPreferences prefs = context.getSharedPreferences("com.briroza.freeresso.Shoutcastradio_1617188005_1721a4ed08.PlaylistManager", 0);
+      SharedPreferences prefs = context.getSharedPreferences("com.briroza.freeresso.Shoutcastradio_1617188005_1721a4ed08.PlaylistManager", MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
          status = PlaylistStatus.valueOf(name);
@@ -152,7 +152,7 @@ public class PlaylistManager extends IntentService {
    }
 
    private void persistStatus(String key, PlaylistStatus status) {
-      SharedPreferences prefs = this.getSharedPreferences("com.briroza.freeresso.Shoutcastradio_1617188005_1721a4ed08.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.briroza.freeresso.Shoutcastradio_1617188005_1721a4ed08.PlaylistManager", MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {

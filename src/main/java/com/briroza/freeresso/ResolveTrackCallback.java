@@ -16,8 +16,9 @@ final class ResolveTrackCallback implements TrackFetcher.ResolveCallback {
 
    @Override
    public final void onError(String message, int error) {
-      // Only codes -3 and -1 keep the message on the activity; other errors are dropped.
-      if(error == -3 || error == -1) {
+      // Only ERROR_NO_STREAM and ERROR_CONNECTION keep the message on the activity; other errors
+      // are dropped.
+      if(error == TrackFetcher.ERROR_NO_STREAM || error == TrackFetcher.ERROR_CONNECTION) {
          this.activity.resolveErrorMessage = message;
       }
 

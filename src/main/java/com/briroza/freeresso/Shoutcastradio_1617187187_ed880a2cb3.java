@@ -73,14 +73,14 @@ public class Shoutcastradio_1617187187_ed880a2cb3 extends PlayerActivity {
         }
 
         /**
-         * Keeps the error message for the error codes -3 and -1.
+         * Keeps the error message for the error codes ERROR_NO_STREAM and ERROR_CONNECTION.
          */
         @Override
         public final void onError(String message, int code)
         {
             // Any other code is ignored and leaves errorMessage as it was, including a message kept
             // from an earlier error.
-            if(code != -3 && code != -1)
+            if(code != TrackFetcher.ERROR_NO_STREAM && code != TrackFetcher.ERROR_CONNECTION)
                 return;
             owner.errorMessage = message;
         }

@@ -70,9 +70,10 @@ public class Shoutcastradio_1617187619_4f0ec45c24 extends PlayerActivity {
 
         @Override
         public final void onError(String msg, int code) {
-            // Only failure codes -3 and -1 store the message on the outer activity; any other code is
+            // Only failure codes ERROR_NO_STREAM and ERROR_CONNECTION store the message on the outer
+            // activity; any other code is
             // ignored.
-            if (code == -3 || code == -1) {
+            if (code == TrackFetcher.ERROR_NO_STREAM || code == TrackFetcher.ERROR_CONNECTION) {
                 outer.errorMessage = msg;
             }
         }
@@ -154,8 +155,8 @@ public class Shoutcastradio_1617187619_4f0ec45c24 extends PlayerActivity {
         @Override
         public final void run() {
             outer.removeDialog(3);
-            // Dialog 3 is removed first; duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is removed first.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -92,8 +92,7 @@ public class Shoutcastradio_1617187774_60c00a5053 extends PlayerActivity {
         @Override
         public final void run() {
             owner.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

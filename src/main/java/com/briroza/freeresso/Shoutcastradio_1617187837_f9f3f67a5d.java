@@ -61,10 +61,10 @@ public class Shoutcastradio_1617187837_f9f3f67a5d extends PlayerActivity {
         }
         @Override
         public final void onError(String message, int code) {
-            // Only codes -1 and -3 store the message in trackError. All other codes are ignored.
+            // Only ERROR_CONNECTION and ERROR_NO_STREAM store the message in trackError. All other codes are ignored.
             switch (code) {
-            case -1:
-            case -3:
+            case TrackFetcher.ERROR_CONNECTION:
+            case TrackFetcher.ERROR_NO_STREAM:
                 activity.trackError = message;
                 break;
             default:

@@ -65,8 +65,8 @@ public class Shoutcastradio_1617187877_816a5b05d4 extends PlayerActivity {
 
         @Override
         public final void onError(final String message, final int code) {
-            // Only codes -3 and -1 store the message. Other errors are ignored here.
-            if (code == -3 || code == -1) {
+            // Only ERROR_NO_STREAM and ERROR_CONNECTION store the message. Other errors are ignored here.
+            if (code == TrackFetcher.ERROR_NO_STREAM || code == TrackFetcher.ERROR_CONNECTION) {
                 this.outer.errorMessage = message;
             }
         }

@@ -66,8 +66,9 @@ public class Shoutcastradio_1617188005_1721a4ed08 extends PlayerActivity {
 
         @Override
         public final void onError(String errorDescription, int errorCode) {
-            // Only error codes -3 and -1 are recorded in lastError. Other codes are ignored.
-            if (errorCode == -3 || errorCode == -1) owner.lastError = errorDescription;
+            // Only ERROR_NO_STREAM and ERROR_CONNECTION are recorded in lastError. Other codes are
+            // ignored.
+            if (errorCode == TrackFetcher.ERROR_NO_STREAM || errorCode == TrackFetcher.ERROR_CONNECTION) owner.lastError = errorDescription;
         }
     }
 

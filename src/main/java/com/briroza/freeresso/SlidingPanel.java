@@ -19,9 +19,9 @@ public class SlidingPanel extends LinearLayout {
     /** Creates a SlidingPanel from an input Context and an input AttributeSet. */
     public SlidingPanel(Context context, AttributeSet attributes) {
         super(context, attributes);
-        // The duration is read from index 0 of the styleable and defaults to 300 ms when unset.
+        // The duration defaults to 300 ms when unset.
         TypedArray a = context.obtainStyledAttributes(attributes, R.styleable.SlidingPanel, 0, 0);
-        animationDuration = a.getInt(0, 300);
+        animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         // The TypedArray must be recycled once it has been read.
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -13,8 +13,9 @@ final class TrackLoadListenerImpl implements TrackFetcher.ResolveCallback {
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 store the message in lastError. Every other code is ignored.
-        if (code == -3 || code == -1)
+        // Only ERROR_NO_STREAM and ERROR_CONNECTION store the message in lastError. Every other
+        // code is ignored.
+        if (code == TrackFetcher.ERROR_NO_STREAM || code == TrackFetcher.ERROR_CONNECTION)
             owner.lastError = message;
     }
 
