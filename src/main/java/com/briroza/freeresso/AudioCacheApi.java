@@ -10,7 +10,7 @@ public interface AudioCacheApi {
 
     void setItemProgressStatus(String url, int progress, CacheItem.Status status);
 
-    void setProgress2(String url, int progress);
+    void setItemProgress(String url, int progress);
 
     void setItemStatus(String url, CacheItem.Status status);
 

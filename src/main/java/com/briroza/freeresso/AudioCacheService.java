@@ -397,7 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public void setProgress2 (String url, int progress) {
+    public void setItemProgress (String url, int progress) {
         if (currentMap != null) {
             currentMap.setProgress(url, progress);
         }

@@ -158,7 +158,7 @@ public class PlayerActivity extends Activity {
 
     Intent createLoadIntent(String filename) { return ShoutcastradioPlaylistManager.createLoadIntent(this, filename); }
 
-    String getActionPrefix() { return ShoutcastradioPlaylistManager.getPrefsName(); }
+    String getActionPrefix() { return ShoutcastradioPlaylistManager.getActionPrefix(); }
 
     Playlist getCurrentPlaylist() { return ShoutcastradioPlaylistManager.getCurrentPlaylist(); }
 

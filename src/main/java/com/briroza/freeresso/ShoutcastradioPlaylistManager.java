@@ -169,9 +169,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefsName() {
-        // The result ends in ".", so it is not the exact name passed to getSharedPreferences in
-        // this class.
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
 

@@ -99,7 +99,7 @@ public class Shoutcastradio_1617187187_ed880a2cb3_PlaylistManager extends Intent
 	 * set a status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAge) {
-		Playlist activeAudiencePlaylist = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistStore();
 		if ( loader != null ) {
 			try {
@@ -114,9 +114,9 @@ public class Shoutcastradio_1617187187_ed880a2cb3_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					activeAudiencePlaylist = loader.getPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(activeAudiencePlaylist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
@@ -131,15 +131,15 @@ public class Shoutcastradio_1617187187_ed880a2cb3_PlaylistManager extends Intent
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return activeAudiencePlaylist;
+		return playlist;
 	}
 
 	/**
 	 * A null playlist, or a null or empty filename, gets ERROR_SAVING and an error broadcast
 	 * before anything is written.
 	 */
-	private void savePlaylist(Playlist activeAudiencePlaylist, String filename) {
-		if ( activeAudiencePlaylist == null ||
+	private void savePlaylist(Playlist playlist, String filename) {
+		if ( playlist == null ||
 				filename == null ||
 				"".equals(filename) ) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -148,7 +148,7 @@ public class Shoutcastradio_1617187187_ed880a2cb3_PlaylistManager extends Intent
 		}
 		setStatus(PlaylistStatus.SAVING);
 
-		loader = new Playlist.PlaylistStore(activeAudiencePlaylist);
+		loader = new Playlist.PlaylistStore(playlist);
 		if ( loader == null ) {
 			return;
 		}
@@ -185,7 +185,7 @@ public class Shoutcastradio_1617187187_ed880a2cb3_PlaylistManager extends Intent
 				broadcastError(filename, null);
 				return;
 			}
-			Playlist activeAudiencePlaylist = loadPlaylist(filename, maxPlaylistAge);
+			Playlist playlist = loadPlaylist(filename, maxPlaylistAge);
 			if ( cancelled ||
 					( loader != null &&
 							loader.isCancelled())
@@ -199,16 +199,16 @@ public class Shoutcastradio_1617187187_ed880a2cb3_PlaylistManager extends Intent
 				return;
 			}
 
-			if ( activeAudiencePlaylist != null ) {
-				if ( activeAudiencePlaylist != null) {
+			if ( playlist != null ) {
+				if ( playlist != null) {
 					Intent reportIntent = new Intent();
 					reportIntent.setAction(getKeyPrefix()+"broadcast.PLAYLIST_LOADED");
 					reportIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// currentPlaylist is set before sending, so receivers calling
 					// getCurrentPlaylist see the new playlist.
-					currentPlaylist = activeAudiencePlaylist;
+					currentPlaylist = playlist;
 					reportIntent.putExtra("com.briroza.freeresso.PlaylistManager.extra.FILENAME", filename);
-					reportIntent.putExtra("com.briroza.freeresso.PlaylistManager.extra.PLAYLIST_ID", activeAudiencePlaylist.id);
+					reportIntent.putExtra("com.briroza.freeresso.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
 					broadcastManager.sendBroadcast(reportIntent);
 				}

@@ -52,7 +52,7 @@ public class Shoutcastradio_1617187774_60c00a5053_PlaylistManager extends Intent
 	//
 	// The currently loaded playlist.
 	//
-	private	static			Playlist		currentPlaylist								= (Playlist) null;
+	private	static			Playlist		currentPlaylist								= null;
 	
 	private	volatile		PlaylistStatus	status										= PlaylistStatus.UNKNOWN;
 	private					android.support.v4.content.LocalBroadcastManager			broadcaster;
@@ -206,7 +206,7 @@ public class Shoutcastradio_1617187774_60c00a5053_PlaylistManager extends Intent
 				// expanded broadcast and no save happen.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistID);
+					broadcastError(null, playlistID);
 					return;
 				}
 				if (playlist != null) {
@@ -337,7 +337,7 @@ public class Shoutcastradio_1617187774_60c00a5053_PlaylistManager extends Intent
 		
 		SharedPreferences	prefs	= context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS)) {
-			status			= Enum.valueOf(PlaylistStatus.class, prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+			status			= PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -385,15 +385,15 @@ public class Shoutcastradio_1617187774_60c00a5053_PlaylistManager extends Intent
 	    currentPlaylist = playlist;
 	}
 
-	private	void				broadcastError(final String userParam, final String playlistID) {
+	private	void				broadcastError(final String filename, final String playlistID) {
         Intent		intent			= new Intent();
         intent.setAction(ERROR_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status current at the time of the call. The filename and playlist id extras
         // are added only when non-null.
         intent.putExtra(EXTRA_STATUS, status.name());
-    	if (userParam != null) {
-    		intent.putExtra(EXTRA_FILENAME, userParam);
+    	if (filename != null) {
+    		intent.putExtra(EXTRA_FILENAME, filename);
     	}
     	if (playlistID != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);

@@ -27,7 +27,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     static final String EXTRA = "com.briroza.freeresso.PlaylistManager.extra.";
-    private static final String PREFIX = ShoutcastradioPlaylistManager.getPrefsName();
+    private static final String PREFIX = ShoutcastradioPlaylistManager.getActionPrefix();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Host host = new Host();

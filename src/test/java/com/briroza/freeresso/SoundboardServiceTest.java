@@ -40,7 +40,7 @@ public class SoundboardServiceTest {
                     new ShadowMediaPlayer.MediaInfo(60_000, 0));
         }
         ShoutcastradioPlaylistManager.setCurrentPlaylist(PlaylistManagerTest.basePlaylist());
-        host.start(PlaylistManagerTest.expandAndSave(new Intent(ShoutcastradioPlaylistManager.getPrefsName() + "action.EXPAND",
+        host.start(PlaylistManagerTest.expandAndSave(new Intent(ShoutcastradioPlaylistManager.getActionPrefix() + "action.EXPAND",
                 null, app, ShoutcastradioPlaylistManager.class), "sounds.json"));
         assertTrue(host.runUntil(() -> ShoutcastradioPlaylistManager.readStatus(app) == PlaylistStatus.SAVED));
         host.start(ShoutcastradioPlaylistManager.createLoadIntent(app, "sounds.json"));
