@@ -131,7 +131,7 @@ public class PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -230,39 +230,39 @@ public class PlaylistManager extends IntentService {
          long maxAgeMillisecs;
          if("com.briroza.freeresso.Shoutcastradio_1617188005_1721a4ed08.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            String playlist = intent.getStringExtra("com.briroza.freeresso.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.briroza.freeresso.PlaylistManager.extra.FILENAME");
             // If the extra is absent, the default is 24 h. createLoadIntent always passes 0.
             maxAgeMillisecs = intent.getLongExtra("com.briroza.freeresso.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if(playlist != null && !"".equals(playlist)) {
-               Playlist cp = this.loadPlaylist(playlist, maxAgeMillisecs);
+            if(filename != null && !"".equals(filename)) {
+               Playlist loaded = this.loadPlaylist(filename, maxAgeMillisecs);
                // This is checked after loading, so a cancel that arrives during the read discards
                // the result and leaves currentPlaylist unchanged.
                if(this.cancelled || this.store != null && this.store.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(playlist, (String)null);
+                  this.broadcastError(filename, null);
                   return;
                }
 
-               if(cp != null) {
-                  if(cp != null) {
+               if(loaded != null) {
+                  if(loaded != null) {
                      Intent broadcastIntent = new Intent();
                      broadcastIntent.setAction("com.briroza.freeresso.Shoutcastradio_1617188005_1721a4ed08.PlaylistManager.broadcast.PLAYLIST_LOADED");
                      broadcastIntent.addCategory("android.intent.category.DEFAULT");
                      // Set before broadcasting so receivers calling getCurrentPlaylist get the new
                      // playlist.
-                     currentPlaylist = cp;
-                     broadcastIntent.putExtra("com.briroza.freeresso.PlaylistManager.extra.FILENAME", playlist);
-                     broadcastIntent.putExtra("com.briroza.freeresso.PlaylistManager.extra.PLAYLIST_ID", cp.id);
+                     currentPlaylist = loaded;
+                     broadcastIntent.putExtra("com.briroza.freeresso.PlaylistManager.extra.FILENAME", filename);
+                     broadcastIntent.putExtra("com.briroza.freeresso.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
                      this.localBroadcastManager.sendBroadcast(broadcastIntent);
                   }
                } else {
                   // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-                  Intent broadcastIntent1 = new Intent();
-                  broadcastIntent1.setAction("com.briroza.freeresso.Shoutcastradio_1617188005_1721a4ed08.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  broadcastIntent1.addCategory("android.intent.category.DEFAULT");
-                  broadcastIntent1.putExtra("com.briroza.freeresso.PlaylistManager.extra.STATUS", this.status.name());
-                  broadcastIntent1.putExtra("com.briroza.freeresso.PlaylistManager.extra.FILENAME", playlist);
-                  this.localBroadcastManager.sendBroadcast(broadcastIntent1);
+                  Intent broadcastIntent = new Intent();
+                  broadcastIntent.setAction("com.briroza.freeresso.Shoutcastradio_1617188005_1721a4ed08.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                  broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                  broadcastIntent.putExtra("com.briroza.freeresso.PlaylistManager.extra.STATUS", this.status.name());
+                  broadcastIntent.putExtra("com.briroza.freeresso.PlaylistManager.extra.FILENAME", filename);
+                  this.localBroadcastManager.sendBroadcast(broadcastIntent);
                }
 
                return;
@@ -270,13 +270,13 @@ public class PlaylistManager extends IntentService {
 
             // Reached only for a null or empty filename.
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(playlist, (String)null);
+            this.broadcastError(filename, null);
             return;
          }
 
          if("com.briroza.freeresso.Shoutcastradio_1617188005_1721a4ed08.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
-            Playlist cp1 = currentPlaylist;
+            Playlist current = currentPlaylist;
             String playlistId;
             String[] stationFilenames;
             String[] stationTitles;
@@ -287,8 +287,8 @@ public class PlaylistManager extends IntentService {
             Resources res;
             // EXPAND needs a playlist already loaded. Without one it ends in ERROR_EXPANDING with
             // neither filename nor id.
-            if(cp1 != null) {
-               playlistId = cp1.id;
+            if(current != null) {
+               playlistId = current.id;
                // These must name string-array resources. With the default 0, getStringArray throws
                // Resources.NotFoundException.
                int filesResId = intent.getIntExtra("com.briroza.freeresso.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -301,22 +301,22 @@ public class PlaylistManager extends IntentService {
                saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.briroza.freeresso.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, cp1.id);
+                  this.broadcastError(null, current.id);
                   newPlaylist = null;
                   return;
-               } else if(cp1 != null && (res = this.getResources()) != null) {
+               } else if(current != null && (res = this.getResources()) != null) {
                   // The new playlist keeps the id, title and metadata of the current one and takes
                   // its tracks from the four arrays.
-                  this.expander = new Playlist.PlaylistExpander(cp1.id, cp1.title);
+                  this.expander = new Playlist.PlaylistExpander(current.id, current.title);
                   if(this.expander != null) {
                      stationFilenames = res.getStringArray(filesResId);
                      stationTitles = res.getStringArray(titlesResId);
                      stationDescriptions = res.getStringArray(descriptionsResId);
                      stationTrackTypes = res.getStringArray(trackTypesResId);
-                     this.expander.description = cp1.description;
-                     this.expander.title = cp1.title;
-                     this.expander.author = cp1.author;
-                     this.expander.imageUrl = cp1.imageUrl;
+                     this.expander.description = current.description;
+                     this.expander.title = current.title;
+                     this.expander.author = current.author;
+                     this.expander.imageUrl = current.imageUrl;
                      newPlaylist = this.expander.addTracks(stationFilenames, stationTitles, stationDescriptions, stationTrackTypes).build();
                   } else {
                      newPlaylist = null;
@@ -329,7 +329,7 @@ public class PlaylistManager extends IntentService {
                // even though it was built.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -337,13 +337,13 @@ public class PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(newPlaylist);
                   if(newPlaylist != null) {
-                     Intent broadcastIntent2 = new Intent();
-                     broadcastIntent2.setAction("com.briroza.freeresso.Shoutcastradio_1617188005_1721a4ed08.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     broadcastIntent2.addCategory("android.intent.category.DEFAULT");
+                     Intent broadcastIntent = new Intent();
+                     broadcastIntent.setAction("com.briroza.freeresso.Shoutcastradio_1617188005_1721a4ed08.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
                      // Replaced before the broadcast, so receivers read the expanded playlist.
                      currentPlaylist = newPlaylist;
-                     broadcastIntent2.putExtra("com.briroza.freeresso.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                     this.localBroadcastManager.sendBroadcast(broadcastIntent2);
+                     broadcastIntent.putExtra("com.briroza.freeresso.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                     this.localBroadcastManager.sendBroadcast(broadcastIntent);
                   }
 
                   if(saveAfterExpanding) {
@@ -353,12 +353,12 @@ public class PlaylistManager extends IntentService {
                }
 
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, playlistId);
+               this.broadcastError(null, playlistId);
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 

@@ -228,8 +228,7 @@ public class Shoutcastradio_1617187619_4f0ec45c24_PlaylistManager extends Intent
                 long maxAgeMillis = intent.getLongExtra("com.briroza.freeresso.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
                 Playlist playlist = null;
                 if (filename != null && !"".equals(filename)) {
-                    Playlist playlist2 = loadPlaylist(filename, maxAgeMillis);
-                    playlist = playlist2;
+                    playlist = loadPlaylist(filename, maxAgeMillis);
                 }
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
