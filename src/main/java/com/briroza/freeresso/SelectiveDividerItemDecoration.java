@@ -59,7 +59,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration{
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state){
         int position = parent.getChildLayoutPosition(view);
-        parent.getAdapter().getItemCount();
 
         boolean above = false;
         boolean below = false;
