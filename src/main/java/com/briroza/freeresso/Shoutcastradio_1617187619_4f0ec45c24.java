@@ -71,8 +71,7 @@ public class Shoutcastradio_1617187619_4f0ec45c24 extends PlayerActivity {
         @Override
         public final void onError(String msg, int code) {
             // Only failure codes ERROR_NO_STREAM and ERROR_CONNECTION store the message on the outer
-            // activity; any other code is
-            // ignored.
+            // activity; any other code is ignored.
             if (code == TrackFetcher.ERROR_NO_STREAM || code == TrackFetcher.ERROR_CONNECTION) {
                 outer.errorMessage = msg;
             }
